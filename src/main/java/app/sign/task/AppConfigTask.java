@@ -1,0 +1,66 @@
+package app.sign.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import cn.org.bjca.signet.component.core.utils.ContextHolder;
+import cn.org.bjca.signet.component.core.utils.HttpUtil;
+import cn.org.bjca.signet.component.core.utils.JsonUtil;
+import cn.org.bjca.signet.component.core.utils.MessageUtil;
+import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import sdk.lib.security.sign.client.core.bean.protocol.AppConfigRequest;
+import sdk.lib.security.sign.client.core.bean.protocol.AppConfigResponse;
+import f.a.a.b.a.a.error.ServiceException;
+import f.a.a.b.a.a.response.BaseResultFactory;
+import app.common.StorageConstants;
+
+/**
+ * Loads the app configuration for the stored APP_ID and keeps it both in memory and in
+ * preferences. It reports success with message 2024, not 2110.
+ */
+public class AppConfigTask implements StorageConstants, Runnable {
+
+    private Context context;
+    private Handler handler;
+
+    public AppConfigTask(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+        ContextHolder.init(context);
+    }
+
+    @Override
+    public void run() {
+        try {
+
+            AppConfigRequest appConfigRequest = new AppConfigRequest();
+
+            String appId = null;
+            // The stored APP_ID is sent as is, with no check for empty.
+            appId = PreferenceUtil.getString(context, "APP_ID");
+
+            appConfigRequest.setAppId(appId);
+
+            AppConfigResponse appConfigResponse = HttpUtil.postForObject(context, "m2/getappconfig",
+                    JsonUtil.toJson(appConfigRequest), AppConfigResponse.class);
+            String result = appConfigResponse.getErrCode();
+            if (!result.equalsIgnoreCase("0")) {
+                throw new ServiceException(appConfigResponse.getErrMsg());
+            }
+            else {
+
+                // The config is kept in two places. stringValues holds it for the running process,
+                // and "OCR_CONFIG" in preferences keeps it beyond that. "TEMP_OCR_CURRENT_TIME" is
+                // reset to "0" alongside.
+                BaseResultFactory.stringValues.put("TEMP_OCR_CONFIG", appConfigResponse.getConfig());
+                BaseResultFactory.stringValues.put("TEMP_OCR_CURRENT_TIME", String.valueOf(0));
+                PreferenceUtil.putString(context, "OCR_CONFIG", appConfigResponse.getConfig());
+
+                MessageUtil.sendMessage(2024, null, handler);
+            }
+
+        } catch (ServiceException exp) {
+            MessageUtil.sendError(exp, handler);
+        }
+    }
+}

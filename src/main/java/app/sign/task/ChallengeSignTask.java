@@ -1,0 +1,56 @@
+package app.sign.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.common.StorageConstants;
+import f.a.a.b.a.a.error.ServiceException;
+import app.sign.sdk.client.core.base.model.bean.AppPolicy;
+import app.sign.sdk.client.core.base.model.protocol.AddSignResponse;
+import app.sign.sdk.client.core.base.model.protocol.BaseRequest;
+import app.sign.sdk.client.core.base.model.protocol.ChallengeRequest;
+import f.a.a.b.a.a.response.BaseResultFactory;
+import app.sign.sdk.client.core.base.store.PrefStore;
+import cn.org.bjca.signet.component.core.utils.CommonUtil;
+import cn.org.bjca.signet.component.core.utils.ContextUtil;
+import cn.org.bjca.signet.component.core.utils.HttpUtil;
+import cn.org.bjca.signet.component.core.utils.JsonUtil;
+import cn.org.bjca.signet.component.core.utils.PrefUtil;
+
+public class ChallengeSignTask implements Runnable, StorageConstants {
+
+	private Context context;
+	private Handler handler;
+
+	public ChallengeSignTask(Context context, Handler handler) {
+
+		this.context = context;
+		this.handler = handler;
+		ContextUtil.init(context);
+	}
+
+	@Override
+	public void run() {
+		try {
+			String msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
+			AppPolicy policy = JsonUtil.fromJson(PrefUtil.get(context, "APP_POLICY"), AppPolicy.class);
+			BaseRequest request = new ChallengeRequest();
+			String token = PrefStore.getInstance(context).get(msspId, "_TOKEN");
+			request.setToken(token);
+			String result = JsonUtil.toJson(request);
+			AddSignResponse response = HttpUtil.post(context, "m2/reqchallengesign",
+					result, AddSignResponse.class);
+			if (!response.getCode().equalsIgnoreCase("0")) {
+				throw new ServiceException(response.getMessage());
+			}
+			BaseResultFactory.tempData.put("TEMP_ADD_SIGN_RESULT", JsonUtil.toJson(response));
+			CommonUtil.sendMessage(2118, null, handler);
+			return;
+
+		} catch (ServiceException ex) {
+			CommonUtil.sendError(ex, handler);
+			return;
+		}
+	}
+
+}

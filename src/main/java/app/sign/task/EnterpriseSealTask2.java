@@ -1,0 +1,107 @@
+package app.sign.task;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+
+import cn.org.bjca.signet.component.core.utils.ContextHolder;
+import cn.org.bjca.signet.component.core.utils.HttpUtil;
+import cn.org.bjca.signet.component.core.utils.JsonUtil;
+import cn.org.bjca.signet.component.core.utils.MessageUtil;
+import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import sdk.lib.security.sign.client.core.bean.model.SealEntry;
+import sdk.lib.security.sign.client.core.bean.model.SealItem;
+import sdk.lib.security.sign.client.core.bean.model.SealList;
+import sdk.lib.security.sign.client.core.bean.protocol.BaseRequest;
+import sdk.lib.security.sign.client.core.bean.protocol.SealImageRequest;
+import sdk.lib.security.sign.client.core.bean.protocol.SealImageResponse;
+import sdk.lib.security.sign.client.core.bean.protocol.SealListRequest;
+import sdk.lib.security.sign.client.core.bean.protocol.SealListResponse;
+import sdk.lib.security.sign.client.core.store.PrefStore;
+import f.a.a.b.a.a.error.ServiceException;
+import f.a.a.b.a.a.response.BaseResultFactory;
+import app.common.StorageConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches the enterprise seal list, then one image per seal, and publishes the combined SealList
+ * under "ENTERPRISE_SEAL_TOTAL" before sending message 2110 to the handler.
+ */
+public class EnterpriseSealTask2 implements StorageConstants, Runnable {
+
+    private Context context;
+    private Handler handler;
+
+    public EnterpriseSealTask2(Context context, Handler handler, Bundle bundle) {
+        this.context = context;
+        this.handler = handler;
+        // ContextHolder is initialised on the constructing thread, before run() executes.
+        ContextHolder.init(context);
+    }
+
+    @Override
+    public void run() {
+        try {
+            String currentMsspId = PreferenceUtil.getString(context, "CURRENT_MSSP_ID");
+
+            BaseRequest sealListRequest = new SealListRequest();
+
+            // The token is read under the current MSSP id, and this one token is reused for every
+            // image request below.
+            String accessToken = PrefStore.getInstance(context).getValue(currentMsspId, "_TOKEN");
+            sealListRequest.setAccessToken(accessToken);
+            sealListRequest.setVersion("2.0");
+            SealList temp = new SealList();
+            List<SealItem> temp2 = new ArrayList<SealItem>();
+
+            SealListResponse enterpriseSealListResponse = HttpUtil.postForObject(context, "m2/getenterpriseseal",
+                    JsonUtil.toJson(sealListRequest), SealListResponse.class);
+            String result2 = enterpriseSealListResponse.getErrCode();
+            // Any errCode other than "0" (case ignored) aborts the task, and nothing is published.
+            if (!result2.equalsIgnoreCase("0")) {
+                throw new ServiceException(enterpriseSealListResponse.getErrMsg());
+            } else {
+                // The total is copied from the list response, not counted from the images actually
+                // fetched.
+                temp.setTotal(enterpriseSealListResponse.getTotal());
+                List<SealEntry> sealArray = enterpriseSealListResponse.getSealList();
+                // Images are requested one per seal, in list order, so the result keeps the
+                // server's order. A single failed image request discards every seal fetched so
+                // far.
+                for (SealEntry object : sealArray) {
+                    SealImageRequest getSealImageRequest = new SealImageRequest();
+                    getSealImageRequest.setAccessToken(accessToken);
+                    String sealId = object.getSealId();
+                    getSealImageRequest.setSealId(sealId);
+                    getSealImageRequest.setVersion("2.0");
+                    SealImageResponse getSealImageResponse = HttpUtil.postForObject(context, "m2/getenterprisesealimage",
+                            JsonUtil.toJson(getSealImageRequest), SealImageResponse.class);
+                    String result = getSealImageResponse.getErrCode();
+                    if (!result.equalsIgnoreCase("0")) {
+                        throw new ServiceException(enterpriseSealListResponse.getErrMsg());
+                    } else {
+                        SealItem temp3 = new SealItem();
+                        temp3.setSealName(object.getSealName());
+                        temp3.setSealImage(getSealImageResponse.getSealImage());
+                        temp2.add(temp3);
+                    }
+                }
+                temp.setSeals(temp2);
+            }
+
+            // The result is published only after all image requests have succeeded. The put must
+            // follow initDefaults.
+            BaseResultFactory.initDefaults();
+            BaseResultFactory.objectValues.put("ENTERPRISE_SEAL_TOTAL", temp);
+
+            MessageUtil.sendMessage(2110, null, handler);
+
+        } catch (ServiceException exp) {
+            // Only ServiceException is caught here. Any other exception leaves run() without a
+            // message to the handler.
+            MessageUtil.sendError(exp, handler);
+        }
+    }
+}

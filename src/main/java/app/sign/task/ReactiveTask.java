@@ -1,0 +1,40 @@
+package app.sign.task;
+
+import android.content.Context;
+
+import app.model.message.ReactiveRequest;
+import app.model.message.ReactiveResponse;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.SignetUtil;
+
+/**
+ * Sends app, device and MSSP ids to m/reactive. The response is not inspected and failures are
+ * only printed, so callers get no result.
+ */
+public class ReactiveTask implements Runnable {
+    private Context context;
+
+
+    public ReactiveTask(Context context) {
+        this.context = (Context) context;
+
+    }
+
+    @Override
+    public void run() {
+        try {
+            ReactiveRequest reactiveRequest = new ReactiveRequest();
+            reactiveRequest.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+            reactiveRequest.setDeviceId(SignetUtil.getDeviceId(context));
+            reactiveRequest.setMsspId(PreferenceUtil.getString(context, "CURRENT_MSSP_ID"));
+            // The request object is passed as is, not serialised to JSON first as in the other
+            // tasks.
+            ReactiveResponse reactive_response = HttpUtil.post(context, "m/reactive", reactiveRequest, ReactiveResponse.class);
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.sign.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.common.StorageConstants;
+import f.a.a.b.a.a.error.ServiceException;
+import app.sign.sdk.client.core.base.model.bean.SignDataItem;
+import app.sign.sdk.client.core.base.model.protocol.SignDocInitResult;
+import app.sign.sdk.client.core.base.model.protocol.SignDocRequest;
+import app.sign.sdk.client.core.base.model.protocol.SignDocResponse;
+import f.a.a.b.a.a.response.BaseResultFactory;
+import app.sign.sdk.client.core.base.store.PrefStore;
+import cn.org.bjca.signet.component.core.utils.CommonUtil;
+import cn.org.bjca.signet.component.core.utils.ContextUtil;
+import cn.org.bjca.signet.component.core.utils.HttpUtil;
+import cn.org.bjca.signet.component.core.utils.JsonUtil;
+import cn.org.bjca.signet.component.core.utils.PrefUtil;
+import cn.org.bjca.signet.component.core.utils.SignUtil;
+import cn.org.bjca.signet.component.core.utils.StringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SignDocumentTask implements Runnable, StorageConstants {
+
+	private Context context;
+	private Handler handler;
+	private String dataToSign;
+	private String msspId;
+
+	public SignDocumentTask(Context context, String dataToSign,
+			Handler callHandler) {
+
+		this.context = context;
+		this.handler = callHandler;
+		this.dataToSign = dataToSign;
+		msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
+		ContextUtil.init(context);
+	}
+
+	@Override
+	public void run() {
+		try {
+			String docId = BaseResultFactory.tempData.get("TEMP_DOCU_ID");
+			SignDocInitResult signinitResult = JsonUtil.fromJson(
+					BaseResultFactory.tempData.get("TEMP_SIGNDOC_INIT_RESULT"),
+					SignDocInitResult.class);
+			SignDocRequest signdocsRequest = new SignDocRequest();
+			byte[] digest = SignUtil.sign(context,
+					signinitResult.getAlgorithm(), signinitResult.getCert(), dataToSign, msspId);
+			String token = PrefStore.getInstance(context).get(msspId, "_TOKEN");
+			signdocsRequest.setToken(token);
+			signdocsRequest.setData(digest);
+			signdocsRequest.setDocId(docId);
+			signdocsRequest.setVersion("2.0");
+			SignDocResponse response = HttpUtil.post(context, "m2/signdocufinish",
+					signdocsRequest, SignDocResponse.class);
+			if (!response.getCode().equalsIgnoreCase("0")) {
+				CommonUtil.sendMessage(2111, null,
+						handler);
+				return;
+			}
+
+			String keyType;
+			if (signinitResult.getAlgorithm().contains("RSA")) {
+				keyType = "_RSA_SIGN_CERT";
+			} else {
+				keyType = "_SM2_SIGN_CERT";
+			}
+			String certvalue = PrefStore.getInstance(context).get(msspId,
+					keyType);
+
+			BaseResultFactory.resultData.put("USER_CERT", certvalue);
+			List<SignDataItem> signdataList = new ArrayList<SignDataItem>();
+			SignDataItem signDataItem = new SignDataItem();
+			signDataItem.setDocId(docId);
+			signDataItem.setCert(signinitResult.getCert());
+			signDataItem.setSignature(StringUtil.encode(digest));
+			signdataList.add(signDataItem);
+			BaseResultFactory.resultData.put("SIGN_DATA_LIST", signdataList);
+			CommonUtil.sendMessage(2020, null, handler);
+			return;
+
+		} catch (ServiceException ex) {
+			CommonUtil.sendError(ex, handler);
+			return;
+		}
+	}
+
+}
