@@ -440,8 +440,8 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().v("");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.back);  //创建返回键，并实现打开关/闭监听
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

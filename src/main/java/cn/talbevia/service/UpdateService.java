@@ -219,7 +219,7 @@ public class UpdateService extends Service {
         if (intent != null){
             if (downloadThread == null){
                 //初始化notification信息
-                appName= appContext.getResources().getString(com.wang.avi.R.string.app_name);
+                appName= appContext.getResources().getString(R.string.app_name);
                 UpdateService.downloadUrl = intent.getStringExtra("downloadUrl");
                 if (prepareApkFile(appName)){
                     showProgressNotification();
