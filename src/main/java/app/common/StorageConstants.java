@@ -1,6 +1,6 @@
 package app.common;
 
-import cn.org.bjca.signet.component.core.utils.StringUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 
 public interface StorageConstants {
 	/** 【常量】离线签名数据缓存路径 **/

@@ -19,7 +19,7 @@ import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
 /**
@@ -50,7 +50,7 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 
 		try {
 			ActiveDeviceRequest activateDeviceRequest = new ActiveDeviceRequest();
-			activateDeviceRequest.setAppId(SharedPrefsUtil.getValue(context, "APP_ID"));
+			activateDeviceRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
 			activateDeviceRequest.setDeviceInfo(CommonUtil.getDeviceInfo(context));
 			UserInfo userInfo = new UserInfo();
 			userInfo.setName(bundle.getString("BUNDLE_KEY_USER_NAME"));
@@ -70,11 +70,11 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 			}
 
 			ActiveDeviceResponse activateDeviceResult = HttpUtil.post(context, "m2/activedevice", JsonUtil.toJson(activateDeviceRequest), ActiveDeviceResponse.class);
-			if (activateDeviceResult.getCode().equalsIgnoreCase("0")) {
+			if (activateDeviceResult.getErrCode().equalsIgnoreCase("0")) {
 				// On success everything is keyed by the returned msspId, and CURRENT_MSSP_ID
 				// points to it. Later tasks therefore find the token under that id plus "_TOKEN".
-				SharedPrefsUtil.putValue(context, "APP_POLICY", activateDeviceResult.getAppPolicy());
-				SharedPrefsUtil.putValue(context, "CURRENT_MSSP_ID", activateDeviceResult.getMsspId());
+				PrefUtil.putString(context, "APP_POLICY", activateDeviceResult.getAppPolicy());
+				PrefUtil.putString(context, "CURRENT_MSSP_ID", activateDeviceResult.getMsspId());
 				BaseResultFactory.objectValues.put("USER_MSSPID", activateDeviceResult.getMsspId());
 				BaseResultFactory.objectValues.put("USER_MOBILE", activateDeviceResult.getMobile());
 
@@ -84,13 +84,13 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 				PrefStore.getInstance(context).putValue(activateDeviceResult.getMsspId(), "_ID_CARD_NUM", bundle.getString("BUNDLE_KEY_USER_CARDNUMBER"));
 				PrefStore.getInstance(context).putValue(activateDeviceResult.getMsspId(), "_TOKEN", activateDeviceResult.getToken());
 				CommonUtil.sendMessage(2114, null, handler);
-			} else if (activateDeviceResult.getCode().equalsIgnoreCase("0x80001003")) {
+			} else if (activateDeviceResult.getErrCode().equalsIgnoreCase("0x80001003")) {
 				DialogUtil.dismissLoading();
 				int reqCode = Integer.parseInt(String.valueOf(BaseResultFactory.objectValues.get("REQ_CODE")));
 				// Outside 1007 and 2202, context is cast to SignetCoreApiActivity, so the task
 				// must be built with that activity.
 				if (reqCode == 1007 || reqCode == 2202) {
-					throw new ServiceException(activateDeviceResult.getCode(), activateDeviceResult.getMessage());
+					throw new ServiceException(activateDeviceResult.getErrCode(), activateDeviceResult.getErrMsg());
 				} else {
 					((SignetCoreApiActivity) context).runOnUiThread(new ActivateTipTask(this, activateDeviceResult));
 					// Returning here skips Looper.loop(), so this thread ends once the tip is
@@ -98,7 +98,7 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 					return;
 				}
 			} else {
-				throw new ServiceException(activateDeviceResult.getMessage());
+				throw new ServiceException(activateDeviceResult.getErrMsg());
 			}
 
 		} catch (ServiceException e) {

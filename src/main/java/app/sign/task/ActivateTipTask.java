@@ -17,6 +17,6 @@ class ActivateTipTask implements Runnable {
 
 	@Override
 	public void run() {
-		DialogUtil.showDialog(owner.context, result.getMessage(), owner.handler, DialogUtil.DialogType.TYPE_TIP);
+		DialogUtil.showDialog(owner.context, result.getErrMsg(), owner.handler, DialogUtil.DialogType.TYPE_TIP);
 	}
 }

@@ -11,14 +11,14 @@ import cn.org.bjca.signet.component.core.util.JsonUtil;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
-import app.sign.sdk.mssp.client.core.bean.model.SignDataItem;
+import app.signet.model.data.SignDataItem;
 import app.sign.sdk.mssp.client.core.bean.message.AddSignRequest;
-import app.sign.sdk.mssp.client.core.bean.message.AddSignResponse;
+import app.model.message.AddSignResponse;
 import app.sign.sdk.mssp.client.core.bean.message.BaseRequest;
-import app.sign.sdk.mssp.client.core.bean.message.BaseResponse;
+import app.model.message.BaseResponse;
 import app.sign.sdk.mssp.client.core.bean.message.KeyStateRequest;
 import app.sign.sdk.mssp.client.core.bean.message.KeyStateResponse;
-import app.sign.sdk.mssp.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import f.a.a.b.a.a.types.DataProcessMode;
@@ -72,7 +72,7 @@ public class AddSignTask implements StorageConstants, Runnable {
                         while (iter.hasNext()) {
                             SignDataItem signDataItem = (SignDataItem) iter.next();
                             try {
-                                StringUtil.decodeBase64(signDataItem.getData());
+                                StringUtil.base64Decode(signDataItem.getData());
                             } catch (Exception e) {
                                 BaseResultFactory.objectValues.put("ERR_CODE", "0x12100000");
                                 BaseResultFactory.objectValues.put("ERR_MSG", "参数异常 :  :待签数据必须为Base64格式");

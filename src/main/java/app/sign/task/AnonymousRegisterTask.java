@@ -12,7 +12,7 @@ import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 import app.sign.sdk.mssp.client.core.bean.message.AnonRegRequest;
 import app.sign.sdk.mssp.client.core.bean.message.AnonRegResponse;
-import app.sign.sdk.mssp.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;

@@ -3,11 +3,11 @@ package app.sign.task;
 import android.content.Context;
 import android.os.Handler;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import sdk.lib.security.sign.client.core.bean.protocol.AppConfigRequest;
 import sdk.lib.security.sign.client.core.bean.protocol.AppConfigResponse;
 import f.a.a.b.a.a.error.ServiceException;
@@ -37,11 +37,11 @@ public class AppConfigTask implements StorageConstants, Runnable {
 
             String appId = null;
             // The stored APP_ID is sent as is, with no check for empty.
-            appId = PreferenceUtil.getString(context, "APP_ID");
+            appId = PrefUtil.getString(context, "APP_ID");
 
             appConfigRequest.setAppId(appId);
 
-            AppConfigResponse appConfigResponse = HttpUtil.postForObject(context, "m2/getappconfig",
+            AppConfigResponse appConfigResponse = HttpUtil.post(context, "m2/getappconfig",
                     JsonUtil.toJson(appConfigRequest), AppConfigResponse.class);
             String result = appConfigResponse.getErrCode();
             if (!result.equalsIgnoreCase("0")) {
@@ -54,13 +54,13 @@ public class AppConfigTask implements StorageConstants, Runnable {
                 // reset to "0" alongside.
                 BaseResultFactory.stringValues.put("TEMP_OCR_CONFIG", appConfigResponse.getConfig());
                 BaseResultFactory.stringValues.put("TEMP_OCR_CURRENT_TIME", String.valueOf(0));
-                PreferenceUtil.putString(context, "OCR_CONFIG", appConfigResponse.getConfig());
+                PrefUtil.putString(context, "OCR_CONFIG", appConfigResponse.getConfig());
 
-                MessageUtil.sendMessage(2024, null, handler);
+                CommonUtil.sendMessage(2024, null, handler);
             }
 
         } catch (ServiceException exp) {
-            MessageUtil.sendError(exp, handler);
+            CommonUtil.sendError(exp, handler);
         }
     }
 }

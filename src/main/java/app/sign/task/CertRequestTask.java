@@ -12,15 +12,15 @@ import cn.org.bjca.signet.component.core.util.JsonUtil;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
-import app.sign.sdk.base.util.codec.StringEncoder;
-import app.sign.sdk.mssp.client.core.bean.model.AppPolicy;
-import app.sign.sdk.mssp.client.core.bean.model.CertEntry;
+import app.codec.StringEncoder;
+import app.sign.sdk.client.core.base.model.bean.AppPolicy;
+import app.sign.sdk.client.core.base.model.bean.CertEntry;
 import app.sign.sdk.mssp.client.core.bean.model.CertParams;
 import app.sign.sdk.mssp.client.core.bean.message.CertReqBody;
 import app.sign.sdk.mssp.client.core.bean.message.CertReqResponse;
 import app.sign.sdk.mssp.client.core.bean.message.UserActiveRequest;
 import app.sign.sdk.mssp.client.core.bean.message.UserActiveResponse;
-import app.sign.sdk.mssp.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;
@@ -87,12 +87,12 @@ public class CertRequestTask implements StorageConstants, Runnable {
             userActiveRequest.setPin(USER_PIN_ENC);
             HashMap<String, String> certTemplate = new HashMap<String, String>();
             AppPolicy appPolicy = JsonUtil.fromJson(PrefUtil.getString(context, "APP_POLICY"), AppPolicy.class);
-            List<CertEntry> list = appPolicy.getPolicyList();
+            List<CertEntry> list = appPolicy.getCertEntries();
             // Only COORDINATION entries contribute key parameters. Other generation types in the
             // policy are skipped here and in both later loops.
             for (int i = 0; i < list.size(); i++) {
                 CertEntry l = list.get(i);
-                if (l.getGenType().equalsIgnoreCase("COORDINATION")) {
+                if (l.getKind().equalsIgnoreCase("COORDINATION")) {
                     CoordinationUtil.buildKeyParams(context, USER_ID, USER_PIN, MSSP_ID, certTemplate, l);
                 }
             }
@@ -110,7 +110,7 @@ public class CertRequestTask implements StorageConstants, Runnable {
                 HashMap map = new HashMap();
                 for (int i = 0; i < list.size(); i++) {
                     CertEntry l = list.get(i);
-                    if (l.getGenType().equalsIgnoreCase("COORDINATION")) {
+                    if (l.getKind().equalsIgnoreCase("COORDINATION")) {
                         CoordinationUtil.buildCertParams(context, MSSP_ID, USER_PIN, userActiveResponse.getCoordinationData(), l, map);
                     }
                 }
@@ -129,9 +129,9 @@ public class CertRequestTask implements StorageConstants, Runnable {
                     Boolean isGetName = false;
                     for (int i = 0; i < list.size(); i++) {
                         CertEntry certEntry = list.get(i);
-                        if (certEntry.getGenType().equalsIgnoreCase("COORDINATION")) {
+                        if (certEntry.getKind().equalsIgnoreCase("COORDINATION")) {
                             String algroId = certEntry.getAlgorithm();
-                            String certType = certEntry.getCertType();
+                            String certType = certEntry.getUsage();
                             String certTypeStr = "";
                             // Any algorithm other than RSA is stored under the SM2 keys, and any
                             // cert type other than SIGN is stored under the AUTH key.
@@ -155,7 +155,7 @@ public class CertRequestTask implements StorageConstants, Runnable {
 
                                     HashMap<String, String> info = new HashMap<>();
 
-                                    InputStream inputStream = new ByteArrayInputStream(StringUtil.decodeBase64((String) certResult.get(certEntry.getCertId())));
+                                    InputStream inputStream = new ByteArrayInputStream(StringUtil.base64Decode((String) certResult.get(certEntry.getId())));
                                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                                     X509Certificate x509cert = (X509Certificate) cf.generateCertificate(inputStream);
                                     String X500Name = x509cert.getSubjectDN().getName();
@@ -179,7 +179,7 @@ public class CertRequestTask implements StorageConstants, Runnable {
                             // The Base64 certificate text is stored as returned, keyed by
                             // algorithm and type. A later entry with the same algorithm and type
                             // overwrites an earlier one.
-                            PrefStore.getInstance(context).putValue(MSSP_ID, certTypeStr, (String) certResult.get(certEntry.getCertId()));
+                            PrefStore.getInstance(context).putValue(MSSP_ID, certTypeStr, (String) certResult.get(certEntry.getId()));
                             //生成证书后指纹需要重设
                             PrefStore.getInstance(context).putValue(MSSP_ID, "_FINGER_ENC_RESULT", "");
                             PrefStore.getInstance(context).putValue(MSSP_ID, "_FINGER_IV", "");

@@ -6,16 +6,16 @@ import android.os.Handler;
 import app.common.StorageConstants;
 import f.a.a.b.a.a.error.ServiceException;
 import app.sign.sdk.client.core.base.model.bean.AppPolicy;
-import app.sign.sdk.client.core.base.model.protocol.AddSignResponse;
-import app.sign.sdk.client.core.base.model.protocol.BaseRequest;
+import app.model.message.AddSignResponse;
+import app.sign.sdk.mssp.client.core.bean.message.BaseRequest;
 import app.sign.sdk.client.core.base.model.protocol.ChallengeRequest;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import app.sign.sdk.client.core.base.store.PrefStore;
-import cn.org.bjca.signet.component.core.utils.CommonUtil;
-import cn.org.bjca.signet.component.core.utils.ContextUtil;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.PrefUtil;
+import app.storage.PrefStore;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 public class ChallengeSignTask implements Runnable, StorageConstants {
 
@@ -26,24 +26,24 @@ public class ChallengeSignTask implements Runnable, StorageConstants {
 
 		this.context = context;
 		this.handler = handler;
-		ContextUtil.init(context);
+		ContextHolder.init(context);
 	}
 
 	@Override
 	public void run() {
 		try {
-			String msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
-			AppPolicy policy = JsonUtil.fromJson(PrefUtil.get(context, "APP_POLICY"), AppPolicy.class);
+			String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
+			AppPolicy policy = JsonUtil.fromJson(PrefUtil.getString(context, "APP_POLICY"), AppPolicy.class);
 			BaseRequest request = new ChallengeRequest();
-			String token = PrefStore.getInstance(context).get(msspId, "_TOKEN");
+			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 			request.setToken(token);
 			String result = JsonUtil.toJson(request);
 			AddSignResponse response = HttpUtil.post(context, "m2/reqchallengesign",
 					result, AddSignResponse.class);
-			if (!response.getCode().equalsIgnoreCase("0")) {
-				throw new ServiceException(response.getMessage());
+			if (!response.getErrCode().equalsIgnoreCase("0")) {
+				throw new ServiceException(response.getErrMsg());
 			}
-			BaseResultFactory.tempData.put("TEMP_ADD_SIGN_RESULT", JsonUtil.toJson(response));
+			BaseResultFactory.stringValues.put("TEMP_ADD_SIGN_RESULT", JsonUtil.toJson(response));
 			CommonUtil.sendMessage(2118, null, handler);
 			return;
 

@@ -10,14 +10,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import sdk.lib.security.sign.client.core.bean.model.DeviceInfo;
 import sdk.lib.security.sign.client.core.bean.protocol.DeviceListRequest;
-import sdk.lib.security.sign.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;
@@ -40,12 +40,12 @@ public class DeviceListTask implements StorageConstants, Runnable {
     @Override
     public void run() {
         try {
-            String currentMsspId = PreferenceUtil.getString(context, "CURRENT_MSSP_ID");
+            String currentMsspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
             DeviceListRequest deviceListRequest = new DeviceListRequest();
 
             String accessToken = PrefStore.getInstance(context).getValue(currentMsspId, "_TOKEN");
-            deviceListRequest.setAccessToken(accessToken);
+            deviceListRequest.setToken(accessToken);
             deviceListRequest.setVersion(("2.0"));
 
             String requestString = JsonUtil.toJson(deviceListRequest);
@@ -89,11 +89,11 @@ public class DeviceListTask implements StorageConstants, Runnable {
                 // The list is published only after every entry has been converted.
                 BaseResultFactory.initDefaults();
                 BaseResultFactory.objectValues.put("DEVICE_LIST", deviceInfos);
-                MessageUtil.sendMessage(2110, null, handler);
+                CommonUtil.sendMessage(2110, null, handler);
             }
 
         } catch (ServiceException exp) {
-            MessageUtil.sendError(exp, handler);
+            CommonUtil.sendError(exp, handler);
         }
     }
 }

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import sdk.lib.security.sign.client.core.bean.model.SealEntry;
 import sdk.lib.security.sign.client.core.bean.model.SealItem;
 import sdk.lib.security.sign.client.core.bean.model.SealList;
-import sdk.lib.security.sign.client.core.bean.protocol.BaseRequest;
-import sdk.lib.security.sign.client.core.bean.protocol.SealImageRequest;
-import sdk.lib.security.sign.client.core.bean.protocol.SealImageResponse;
-import sdk.lib.security.sign.client.core.bean.protocol.SealListRequest;
-import sdk.lib.security.sign.client.core.bean.protocol.SealListResponse;
-import sdk.lib.security.sign.client.core.store.PrefStore;
+import app.sign.sdk.mssp.client.core.bean.message.BaseRequest;
+import app.sign.sdk.mssp.client.core.bean.message.SealImageRequest;
+import app.sign.sdk.mssp.client.core.bean.message.SealImageResponse;
+import app.sign.sdk.mssp.client.core.bean.message.SealListRequest;
+import app.sign.sdk.mssp.client.core.bean.message.SealListResponse;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;
@@ -44,19 +44,19 @@ public class EnterpriseSealTask2 implements StorageConstants, Runnable {
     @Override
     public void run() {
         try {
-            String currentMsspId = PreferenceUtil.getString(context, "CURRENT_MSSP_ID");
+            String currentMsspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
             BaseRequest sealListRequest = new SealListRequest();
 
             // The token is read under the current MSSP id, and this one token is reused for every
             // image request below.
             String accessToken = PrefStore.getInstance(context).getValue(currentMsspId, "_TOKEN");
-            sealListRequest.setAccessToken(accessToken);
+            sealListRequest.setToken(accessToken);
             sealListRequest.setVersion("2.0");
             SealList temp = new SealList();
             List<SealItem> temp2 = new ArrayList<SealItem>();
 
-            SealListResponse enterpriseSealListResponse = HttpUtil.postForObject(context, "m2/getenterpriseseal",
+            SealListResponse enterpriseSealListResponse = HttpUtil.post(context, "m2/getenterpriseseal",
                     JsonUtil.toJson(sealListRequest), SealListResponse.class);
             String result2 = enterpriseSealListResponse.getErrCode();
             // Any errCode other than "0" (case ignored) aborts the task, and nothing is published.
@@ -72,11 +72,11 @@ public class EnterpriseSealTask2 implements StorageConstants, Runnable {
                 // far.
                 for (SealEntry object : sealArray) {
                     SealImageRequest getSealImageRequest = new SealImageRequest();
-                    getSealImageRequest.setAccessToken(accessToken);
+                    getSealImageRequest.setToken(accessToken);
                     String sealId = object.getSealId();
-                    getSealImageRequest.setSealId(sealId);
+                    getSealImageRequest.setImageId(sealId);
                     getSealImageRequest.setVersion("2.0");
-                    SealImageResponse getSealImageResponse = HttpUtil.postForObject(context, "m2/getenterprisesealimage",
+                    SealImageResponse getSealImageResponse = HttpUtil.post(context, "m2/getenterprisesealimage",
                             JsonUtil.toJson(getSealImageRequest), SealImageResponse.class);
                     String result = getSealImageResponse.getErrCode();
                     if (!result.equalsIgnoreCase("0")) {
@@ -96,12 +96,12 @@ public class EnterpriseSealTask2 implements StorageConstants, Runnable {
             BaseResultFactory.initDefaults();
             BaseResultFactory.objectValues.put("ENTERPRISE_SEAL_TOTAL", temp);
 
-            MessageUtil.sendMessage(2110, null, handler);
+            CommonUtil.sendMessage(2110, null, handler);
 
         } catch (ServiceException exp) {
             // Only ServiceException is caught here. Any other exception leaves run() without a
             // message to the handler.
-            MessageUtil.sendError(exp, handler);
+            CommonUtil.sendError(exp, handler);
         }
     }
 }

@@ -15,11 +15,11 @@ import app.model.message.CheckPinRequest;
 import app.model.message.CheckPinResponse;
 import app.storage.PrefStore;
 import cn.org.bjca.signet.component.core.util.AccountUtil;
-import cn.org.bjca.signet.component.core.util.CodecUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.LogManager;
-import cn.org.bjca.signet.component.core.util.SignetUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
 
 /**
  * Stores the PIN encrypted under a keystore key for fingerprint unlock, then checks the PIN with
@@ -37,7 +37,7 @@ public class FingerPinTask implements StorageConstants, Runnable {
         this.accountName = accountname;
         this.pin = pin;
 
-        LogManager.init(context);
+        ContextHolder.init(context);
     }
 
     @Override
@@ -70,15 +70,15 @@ public class FingerPinTask implements StorageConstants, Runnable {
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             byte[] ivBytes = cipher.getIV();
-            String ivString = CodecUtil.encode(ivBytes);
-            PrefStore.getInstance(context).putString(accountName, "_FINGER_IV", ivString);
+            String ivString = StringUtil.encode(ivBytes);
+            PrefStore.getInstance(context).putValue(accountName, "_FINGER_IV", ivString);
             byte[] encryption = cipher.doFinal(pin.getBytes());
-            String encryHex = CodecUtil.encode(encryption);
-            PrefStore.getInstance(context).putString(accountName, "_FINGER_ENC_RESULT", encryHex);
+            String encryHex = StringUtil.encode(encryption);
+            PrefStore.getInstance(context).putValue(accountName, "_FINGER_ENC_RESULT", encryHex);
             CheckPinRequest request = new CheckPinRequest();
             request.setPin(pinHash);
 
-            String token = PrefStore.getInstance(context).getString(accountName, "_TOKEN");
+            String token = PrefStore.getInstance(context).getValue(accountName, "_TOKEN");
             request.setToken(token);
             request.setVersion("1.0");
 
@@ -86,17 +86,17 @@ public class FingerPinTask implements StorageConstants, Runnable {
             CheckPinResponse response = HttpUtil.post(context, "m2/checkpin", requestJson, CheckPinResponse.class);
             // A rejected PIN clears the stored ciphertext and IV, so it is not kept for
             // fingerprint unlock. Other exceptions leave both values as written.
-            if (!response.getCode().equalsIgnoreCase("0")) {
-                PrefStore.getInstance(context).putString(accountName, "_FINGER_ENC_RESULT", "");
-                PrefStore.getInstance(context).putString(accountName, "_FINGER_IV", "");
-                throw new ServiceException(response.getMessage());
+            if (!response.getErrCode().equalsIgnoreCase("0")) {
+                PrefStore.getInstance(context).putValue(accountName, "_FINGER_ENC_RESULT", "");
+                PrefStore.getInstance(context).putValue(accountName, "_FINGER_IV", "");
+                throw new ServiceException(response.getErrMsg());
             } else {
-                SignetUtil.sendMessage(2022, null, handler);
+                CommonUtil.sendMessage(2022, null, handler);
             }
         } catch (Exception e) {
             // Every failure, including the rejection above, reaches the caller only as a handler
             // error carrying the message.
-            SignetUtil.sendError(new ServiceException(e.getMessage()), handler);
+            CommonUtil.sendError(new ServiceException(e.getMessage()), handler);
         }
     }
 }

@@ -8,21 +8,21 @@ import app.common.StorageConstants;
 import f.a.a.b.a.a.error.ServiceException;
 import app.sign.sdk.client.core.base.model.bean.AppPolicy;
 import app.sign.sdk.client.core.base.model.bean.CertEntry;
-import app.sign.sdk.client.core.base.model.bean.LocalSignFile;
+import sdk.lib.security.sign.client.core.bean.model.LocalSignFile;
 import app.sign.sdk.client.core.base.model.bean.SignRecord;
-import app.sign.sdk.client.core.base.model.protocol.BaseResponse;
+import app.model.message.BaseResponse;
 import app.sign.sdk.client.core.base.model.protocol.LocalCertListRequest;
 import app.sign.sdk.client.core.base.model.protocol.LocalCertResponse;
 import app.sign.sdk.client.core.base.model.protocol.RecordSignRequest;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import app.sign.sdk.client.core.base.store.PrefStore;
-import cn.org.bjca.signet.component.core.utils.CertRequestUtil;
-import cn.org.bjca.signet.component.core.utils.CommonUtil;
-import cn.org.bjca.signet.component.core.utils.ContextUtil;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.PrefUtil;
-import cn.org.bjca.signet.component.core.utils.StringUtil;
+import app.storage.PrefStore;
+import cn.org.bjca.signet.component.core.util.CertRequestUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,24 +44,24 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 		this.handler = callHandler;
 		this.userCode = userCode;
 		this.secret = secret;
-		ContextUtil.init(context);
+		ContextHolder.init(context);
 	}
 
 	@Override
 	public void run() {
 		try {
-			String msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
+			String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 			LocalCertListRequest req = new LocalCertListRequest();
-			req.setToken(PrefStore.getInstance(context).get(msspId, "_TOKEN"));
+			req.setToken(PrefStore.getInstance(context).getValue(msspId, "_TOKEN"));
 			req.setUserCode(userCode);
 			AppPolicy policy = JsonUtil.fromJson(
-					PrefUtil.get(context, "APP_POLICY"), AppPolicy.class);
+					PrefUtil.getString(context, "APP_POLICY"), AppPolicy.class);
 			List<CertEntry> certEntries = policy.getCertEntries();
 			Map<String, String> map = new HashMap<String, String>();
 			for (CertEntry entry : certEntries) {
 				StringBuilder dn = new StringBuilder();
 				dn.append("C=CN").append(";CN=")
-						.append(PrefStore.getInstance(context).get(msspId, "_USER_NAME"))
+						.append(PrefStore.getInstance(context).getValue(msspId, "_USER_NAME"))
 						.append(";UID=").append(msspId);
 				if (entry.getKind().equalsIgnoreCase("SOFT_CERT")) {
 					try {
@@ -98,8 +98,8 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 					"m2/reqlocalcert", JsonUtil.toJson(req),
 					LocalCertResponse.class);
 
-			if (!localCertResponse.getCode().equalsIgnoreCase("0")) {
-				throw new ServiceException(localCertResponse.getMessage());
+			if (!localCertResponse.getErrCode().equalsIgnoreCase("0")) {
+				throw new ServiceException(localCertResponse.getErrMsg());
 			}
 
 			for (CertEntry entry : certEntries) {
@@ -121,7 +121,7 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 						}
 						String certvalue = (String) localCertResponse
 								.getCertMap().get(entry.getId());
-						PrefStore.getInstance(context).put(msspId,
+						PrefStore.getInstance(context).putValue(msspId,
 								keyType, certvalue);
 					}
 				}
@@ -129,7 +129,7 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 
 			// 将离线目录下的签名文件提交给服务器
 			try {
-				String appid = PrefUtil.get(context, "APP_ID");
+				String appid = PrefUtil.getString(context, "APP_ID");
 				String rootPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				String dirPath = rootPath + offlineCacheDir + "/" + appid
@@ -154,21 +154,21 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 							String userCert = recordsignRequest.getCert();
 							if (StringUtil.isEmpty(userCert)) {
 								recordsignRequest.setCert(signFile.getCert());
-								String token = PrefStore.getInstance(context).get(
+								String token = PrefStore.getInstance(context).getValue(
 										msspId, "_TOKEN");
 								recordsignRequest.setToken(token);
 							}
 							SignRecord record = new SignRecord();
-							record.setSignData(signFile.getSignData());
-							record.setCertType(signFile.getCertType());
+							record.setSignData(signFile.getHash());
+							record.setCertType(signFile.getSignAlgo());
 							record.setTimestamp(signFile.getTimestamp());
 							record.setSignature(signFile.getSignature());
 							recordsignRequest.getRecords().add(record);
 							BaseResponse response = HttpUtil.post(context,
 									"m2/recordlocalsigndata", JsonUtil.toJson(recordsignRequest),
 									BaseResponse.class);
-							if (!response.getCode().equalsIgnoreCase("0")) {
-								throw new ServiceException(response.getMessage());
+							if (!response.getErrCode().equalsIgnoreCase("0")) {
+								throw new ServiceException(response.getErrMsg());
 							}
 							file.delete();
 						} catch (Exception ex) {
@@ -185,11 +185,11 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 			}
 
 			BaseResultFactory.clearAll();
-			BaseResultFactory.resultData.put("USER_MSSPID", msspId);
-			BaseResultFactory.resultData.put("USER_MOBILE",
-					PrefStore.getInstance(context).get(msspId, "_USER_PHONE"));
-			BaseResultFactory.resultData.put("USER_NAME",
-					PrefStore.getInstance(context).get(msspId, "_USER_NAME"));
+			BaseResultFactory.objectValues.put("USER_MSSPID", msspId);
+			BaseResultFactory.objectValues.put("USER_MOBILE",
+					PrefStore.getInstance(context).getValue(msspId, "_USER_PHONE"));
+			BaseResultFactory.objectValues.put("USER_NAME",
+					PrefStore.getInstance(context).getValue(msspId, "_USER_NAME"));
 			CommonUtil.sendMessage(2110, null,
 					handler);
 			return;

@@ -3,10 +3,10 @@ package app.sign.task;
 import android.content.Context;
 import android.os.Handler;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 
@@ -31,22 +31,22 @@ public class NetworkCheckTask implements Runnable {
 
             // The path suffix is stripped from the stored URL, so "base/MSSPServer/" becomes
             // "base".
-            boolean result = HttpUtil.isServerReachable(context, PreferenceUtil.getString(context, "SERV_URL").replace("/MSSPServer/",
+            boolean result = HttpUtil.isServerReachable(context, PrefUtil.getString(context, "SERV_URL").replace("/MSSPServer/",
                     ""));
             if (!result) {
                 // Unreachable is not sent as an error. The code and text go into objectValues for
                 // the 2111 receiver.
                 BaseResultFactory.objectValues.put("ERR_CODE", "0x18000002");
                 BaseResultFactory.objectValues.put("ERR_MSG", "网络不可用，请检查网络设置");
-                MessageUtil.sendMessage(2111, null, handler);
+                CommonUtil.sendMessage(2111, null, handler);
             } else {
-                MessageUtil.sendMessage(2112, null, handler);
+                CommonUtil.sendMessage(2112, null, handler);
             }
 
         } catch (Exception exp) {
             // Any exception raised while checking is reported with the same code used for
             // unreachable.
-            MessageUtil.sendError(new ServiceException("0x18000002", exp.getMessage()), handler);
+            CommonUtil.sendError(new ServiceException("0x18000002", exp.getMessage()), handler);
         }
     }
 

@@ -15,12 +15,12 @@ import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.OfflineSignUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
-import cn.org.bjca.signet.component.core.utils.StringUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.OfflineSignUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 import sdk.lib.security.crypto.api.util.RsaPkcs1Verifier;
 import sdk.lib.security.crypto.api.util.RsaUtil;
 import sdk.lib.security.crypto.api.util.Sm2Verifier;
@@ -28,7 +28,7 @@ import sdk.lib.security.crypto.api.util.SignatureFactory;
 import sdk.lib.security.crypto.impl.engine.gm.digest.sm3.Sm3Digest;
 import sdk.lib.security.crypto.impl.provider.jce.MsspSecurityProvider;
 import sdk.lib.security.sign.client.core.bean.model.LocalSignFile;
-import sdk.lib.security.sign.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;
@@ -72,7 +72,7 @@ public class OfflineSignTask implements Runnable {
 
             String base64Cert = "";
 
-            String msspId = PreferenceUtil.getString(context, "CURRENT_MSSP_ID");
+            String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
             String certKey = "";
             // The certificate is chosen by substring of the algorithm name. Sign type "AUTH" (case
@@ -184,7 +184,7 @@ public class OfflineSignTask implements Runnable {
             // The timestamp is in milliseconds since the epoch.
             localSignFile.setTimestamp(new Date().getTime());
 
-            String appId = PreferenceUtil.getString(context, "APP_ID");
+            String appId = PrefUtil.getString(context, "APP_ID");
 
             String localSignStr = JsonUtil.toJson(localSignFile);
             File file = null;
@@ -228,10 +228,10 @@ public class OfflineSignTask implements Runnable {
             BaseResultFactory.initDefaults();
             BaseResultFactory.objectValues.put("OFFLINE_CERT", base64Cert);
             BaseResultFactory.objectValues.put("OFFLINE_SIGNATURE", signature);
-            MessageUtil.sendMessage(2110, null, handler);
+            CommonUtil.sendMessage(2110, null, handler);
 
         } catch (ServiceException exp) {
-            MessageUtil.sendError(exp, handler);
+            CommonUtil.sendError(exp, handler);
         }
     }
 }

@@ -3,14 +3,14 @@ package app.sign.task;
 import android.content.Context;
 import android.os.Handler;
 
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
-import cn.org.bjca.signet.component.core.utils.StringUtil;
-import sdk.lib.security.sign.client.core.constant.ResultCodes;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
+import app.constants.ResultCodes;
 import sdk.lib.security.sign.client.core.bean.protocol.AgreementResponse;
-import sdk.lib.security.sign.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 
 /**
@@ -45,26 +45,26 @@ public class PrivacyAgreementTask implements Runnable {
             if (ResultCodes.PRIVACY_SHOW_TYPES.contains(type)) {
 
                 if (response != null) {
-                    PreferenceUtil.putString(context, "PRIVACY_UPDATE_TIME", response.getUpdateTime());
+                    PrefUtil.putString(context, "PRIVACY_UPDATE_TIME", response.getUpdateTime());
                 }
 
-                MessageUtil.sendMessage(2026, result, handler);
+                CommonUtil.sendMessage(2026, result, handler);
 
             } else if (ResultCodes.PRIVACY_CHECK_TYPES.contains(type)) {
 
-                String oldTime = PreferenceUtil.getString(context, "PRIVACY_UPDATE_TIME");
+                String oldTime = PrefUtil.getString(context, "PRIVACY_UPDATE_TIME");
 
                 // The new time is stored before the comparison, so the next check compares against
                 // this one.
-                PreferenceUtil.putString(context, "PRIVACY_UPDATE_TIME", response.getUpdateTime());
+                PrefUtil.putString(context, "PRIVACY_UPDATE_TIME", response.getUpdateTime());
 
                 // Times are compared as numbers: stored "5" against fetched "7" sends 2027. Text
                 // that is not numeric throws, and the exception is reported as an error below.
                 if (StringUtil.isEmpty(oldTime)) {
-                    MessageUtil.sendMessage(2026, result, handler);
+                    CommonUtil.sendMessage(2026, result, handler);
                 } else if (Double.parseDouble(oldTime) < Double.parseDouble(response.getUpdateTime())) {
 
-                    MessageUtil.sendMessage(2027, result, handler);
+                    CommonUtil.sendMessage(2027, result, handler);
 
                 } else {
 
@@ -72,9 +72,9 @@ public class PrivacyAgreementTask implements Runnable {
                     // shows the text again with 2026. Otherwise 2028 is sent with no text.
                     String status = PrefStore.getInstance(context).getValue(userId, "_PRIVACY_READ_STATUS");
                     if (StringUtil.isEmpty(status) || !status.equalsIgnoreCase("true")) {
-                        MessageUtil.sendMessage(2026, result, handler);
+                        CommonUtil.sendMessage(2026, result, handler);
                     } else {
-                        MessageUtil.sendMessage(2028, null, handler);
+                        CommonUtil.sendMessage(2028, null, handler);
                     }
 
                 }
@@ -85,7 +85,7 @@ public class PrivacyAgreementTask implements Runnable {
 
             // Every failure, including parse and network errors, is wrapped in a ServiceException
             // carrying only the original message.
-            MessageUtil.sendError(new ServiceException(exp.getMessage()), handler);
+            CommonUtil.sendError(new ServiceException(exp.getMessage()), handler);
 
         }
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.model.message.ReactiveRequest;
 import app.model.message.ReactiveResponse;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
-import cn.org.bjca.signet.component.core.util.PreferenceUtil;
-import cn.org.bjca.signet.component.core.util.SignetUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
 
 /**
  * Sends app, device and MSSP ids to m/reactive. The response is not inspected and failures are
@@ -25,9 +25,9 @@ public class ReactiveTask implements Runnable {
     public void run() {
         try {
             ReactiveRequest reactiveRequest = new ReactiveRequest();
-            reactiveRequest.setAppId(PreferenceUtil.getString(context, "APP_ID"));
-            reactiveRequest.setDeviceId(SignetUtil.getDeviceId(context));
-            reactiveRequest.setMsspId(PreferenceUtil.getString(context, "CURRENT_MSSP_ID"));
+            reactiveRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
+            reactiveRequest.setDeviceId(CommonUtil.getDeviceId(context));
+            reactiveRequest.setMsspId(PrefUtil.getString(context, "CURRENT_MSSP_ID"));
             // The request object is passed as is, not serialised to JSON first as in the other
             // tasks.
             ReactiveResponse reactive_response = HttpUtil.post(context, "m/reactive", reactiveRequest, ReactiveResponse.class);

@@ -10,9 +10,9 @@ import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
 
-import app.sign.sdk.mssp.client.core.bean.message.BaseResponse;
+import app.model.message.BaseResponse;
 import app.sign.sdk.mssp.client.core.bean.message.RemoveDeviceRequest;
-import app.sign.sdk.mssp.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 

@@ -16,7 +16,7 @@ import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * Registers a user from the cached identity data. On success it continues with device activation
@@ -38,7 +38,7 @@ public class SelfRegTask implements StorageConstants, Runnable {
 	public void run() {
 		try {
 			SelfRegRequest selfRegHeadRequest = new SelfRegRequest();
-			selfRegHeadRequest.setAppId(SharedPrefsUtil.getValue(context, "APP_ID"));
+			selfRegHeadRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
 			SelfRegUserInfo selfRegBodyRequest = new SelfRegUserInfo();
 			// Name and card number come from stringCache and the mobile from objectValues. The
 			// picture ids are the ones UploadIdCardTask stores after both uploads succeed.
@@ -52,8 +52,8 @@ public class SelfRegTask implements StorageConstants, Runnable {
 			selfRegHeadRequest.setUserInfo(selfRegBodyRequest);
 
 			SelfRegResponse selfRegResponse = HttpUtil.post(context, "m2/selfreg", JsonUtil.toJson(selfRegHeadRequest), SelfRegResponse.class);
-			if (!selfRegResponse.getCode().equalsIgnoreCase("0"))
-				throw new ServiceException(selfRegResponse.getMessage());
+			if (!selfRegResponse.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(selfRegResponse.getErrMsg());
 
 			Bundle bundle = new Bundle();
 			bundle.putString("BUNDLE_KEY_ACTIVE_CODE", selfRegResponse.getActiveCode());

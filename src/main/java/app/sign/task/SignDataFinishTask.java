@@ -6,7 +6,7 @@ import android.os.Handler;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 
 import app.common.StorageConstants;
-import app.model.entity.SignDataItem;
+import app.signet.model.data.SignDataItem;
 import app.model.message.AddSignResponse;
 import app.model.message.SignInitResponse;
 import app.storage.PrefStore;
@@ -18,7 +18,7 @@ import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.SignUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
@@ -45,7 +45,7 @@ public class SignDataFinishTask implements StorageConstants, Runnable {
 	@Override
 	public void run() {
 		try {
-			String msspId = SharedPrefsUtil.getValue(context, "CURRENT_MSSP_ID");
+			String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 
 			String signDataJobId = null;
@@ -87,8 +87,8 @@ public class SignDataFinishTask implements StorageConstants, Runnable {
 			signDataFinishRequest.setSignDataJobId(signDataJobId);
 			signDataFinishRequest.setSignDataList(signDataItemList);
 			SignDataFinishResponse signDataFinishResult = HttpUtil.post(context, "m2/signdatafinish", signDataFinishRequest, SignDataFinishResponse.class);
-			if (!signDataFinishResult.getCode().equalsIgnoreCase("0"))
-				throw new ServiceException(signDataFinishResult.getMessage());
+			if (!signDataFinishResult.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(signDataFinishResult.getErrMsg());
 			if (funcCode == 1050) {
 				SignetCoreApiActivity.taskThread = new Thread(new LocalCertSyncTask(context, handler, signDataFinishResult.getSignDataJobId(), extraData));
 				SignetCoreApiActivity.taskThread.start();

@@ -8,16 +8,16 @@ import app.common.StorageConstants;
 import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import app.model.message.BaseRequest;
-import app.model.message.KeyStateRequest;
-import app.model.message.KeyStateResponse;
+import app.sign.sdk.mssp.client.core.bean.message.BaseRequest;
+import app.sign.sdk.mssp.client.core.bean.message.KeyStateRequest;
+import app.sign.sdk.mssp.client.core.bean.message.KeyStateResponse;
 import app.model.message.SignDocInitResult;
 import app.model.message.SignDocInitRequest;
 import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * Checks the user's key state, then starts document signing on the server. On success it posts
@@ -35,7 +35,7 @@ public class SignDocInitTask implements StorageConstants, Runnable {
 		this.bundle = bundle;
 		// The user id is read once here, so run() works for the user who was current when the task
 		// was built.
-		msspId = SharedPrefsUtil.getValue(context, "CURRENT_MSSP_ID");
+		msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
 		// The loading dialog is shown when the task is built, not when run() starts.
 		DialogUtil.showLoading(context);
@@ -52,12 +52,12 @@ public class SignDocInitTask implements StorageConstants, Runnable {
 			BaseRequest baseRequest = new KeyStateRequest();
 			baseRequest.setToken(token);
 			KeyStateResponse initResult = HttpUtil.post(context, "m2/getuserkeystate", baseRequest, KeyStateResponse.class);
-			if (!initResult.getCode().equalsIgnoreCase("0"))
-				throw new ServiceException(initResult.getMessage());
+			if (!initResult.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(initResult.getErrMsg());
 			// A locked PIN stops the flow before step 2, and the error tells the user when the key
 			// unlocks.
 			if (initResult.getKeyState().equalsIgnoreCase("PIN_LOCKED"))
-				throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(initResult.getUnlockTime()) + "后重试");
+				throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(initResult.getLockTime()) + "后重试");
 
 			/** Step 2 sign document init. */
 			SignDocInitRequest signDocInitRequest = new SignDocInitRequest(token);
@@ -65,8 +65,8 @@ public class SignDocInitTask implements StorageConstants, Runnable {
 			signDocInitRequest.setDocuImage(image);
 			signDocInitRequest.setVersion("2.0");
 			SignDocInitResult signDocInitResult = (SignDocInitResult) HttpUtil.post(context, "m2/signdocuinit", signDocInitRequest, SignDocInitResult.class);
-			if (!signDocInitResult.getCode().equalsIgnoreCase("0"))
-				throw new ServiceException(signDocInitResult.getCode(), signDocInitResult.getMessage());
+			if (!signDocInitResult.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(signDocInitResult.getErrCode(), signDocInitResult.getErrMsg());
 
 			// SignDataFinishTask reads TEMP_SIGNINIT_RESULT as its sign-init input, so the
 			// doc-init result is also stored under that key.

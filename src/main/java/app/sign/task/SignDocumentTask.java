@@ -5,19 +5,19 @@ import android.os.Handler;
 
 import app.common.StorageConstants;
 import f.a.a.b.a.a.error.ServiceException;
-import app.sign.sdk.client.core.base.model.bean.SignDataItem;
-import app.sign.sdk.client.core.base.model.protocol.SignDocInitResult;
+import app.signet.model.data.SignDataItem;
+import app.model.message.SignDocInitResult;
 import app.sign.sdk.client.core.base.model.protocol.SignDocRequest;
 import app.sign.sdk.client.core.base.model.protocol.SignDocResponse;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import app.sign.sdk.client.core.base.store.PrefStore;
-import cn.org.bjca.signet.component.core.utils.CommonUtil;
-import cn.org.bjca.signet.component.core.utils.ContextUtil;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.PrefUtil;
-import cn.org.bjca.signet.component.core.utils.SignUtil;
-import cn.org.bjca.signet.component.core.utils.StringUtil;
+import app.storage.PrefStore;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.SignUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,28 +35,28 @@ public class SignDocumentTask implements Runnable, StorageConstants {
 		this.context = context;
 		this.handler = callHandler;
 		this.dataToSign = dataToSign;
-		msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
-		ContextUtil.init(context);
+		msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
+		ContextHolder.init(context);
 	}
 
 	@Override
 	public void run() {
 		try {
-			String docId = BaseResultFactory.tempData.get("TEMP_DOCU_ID");
+			String docId = BaseResultFactory.stringValues.get("TEMP_DOCU_ID");
 			SignDocInitResult signinitResult = JsonUtil.fromJson(
-					BaseResultFactory.tempData.get("TEMP_SIGNDOC_INIT_RESULT"),
+					BaseResultFactory.stringValues.get("TEMP_SIGNDOC_INIT_RESULT"),
 					SignDocInitResult.class);
 			SignDocRequest signdocsRequest = new SignDocRequest();
 			byte[] digest = SignUtil.sign(context,
 					signinitResult.getAlgorithm(), signinitResult.getCert(), dataToSign, msspId);
-			String token = PrefStore.getInstance(context).get(msspId, "_TOKEN");
+			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 			signdocsRequest.setToken(token);
 			signdocsRequest.setData(digest);
 			signdocsRequest.setDocId(docId);
 			signdocsRequest.setVersion("2.0");
 			SignDocResponse response = HttpUtil.post(context, "m2/signdocufinish",
 					signdocsRequest, SignDocResponse.class);
-			if (!response.getCode().equalsIgnoreCase("0")) {
+			if (!response.getErrCode().equalsIgnoreCase("0")) {
 				CommonUtil.sendMessage(2111, null,
 						handler);
 				return;
@@ -68,17 +68,17 @@ public class SignDocumentTask implements Runnable, StorageConstants {
 			} else {
 				keyType = "_SM2_SIGN_CERT";
 			}
-			String certvalue = PrefStore.getInstance(context).get(msspId,
+			String certvalue = PrefStore.getInstance(context).getValue(msspId,
 					keyType);
 
-			BaseResultFactory.resultData.put("USER_CERT", certvalue);
+			BaseResultFactory.objectValues.put("USER_CERT", certvalue);
 			List<SignDataItem> signdataList = new ArrayList<SignDataItem>();
 			SignDataItem signDataItem = new SignDataItem();
 			signDataItem.setDocId(docId);
 			signDataItem.setCert(signinitResult.getCert());
 			signDataItem.setSignature(StringUtil.encode(digest));
 			signdataList.add(signDataItem);
-			BaseResultFactory.resultData.put("SIGN_DATA_LIST", signdataList);
+			BaseResultFactory.objectValues.put("SIGN_DATA_LIST", signdataList);
 			CommonUtil.sendMessage(2020, null, handler);
 			return;
 

@@ -5,18 +5,18 @@ import android.os.Handler;
 
 import app.common.StorageConstants;
 import f.a.a.b.a.a.error.ServiceException;
-import app.sign.sdk.client.core.base.model.protocol.BaseRequest;
-import app.sign.sdk.client.core.base.model.protocol.KeyStateRequest;
-import app.sign.sdk.client.core.base.model.protocol.KeyStateResponse;
+import app.sign.sdk.mssp.client.core.bean.message.BaseRequest;
+import app.sign.sdk.mssp.client.core.bean.message.KeyStateRequest;
+import app.sign.sdk.mssp.client.core.bean.message.KeyStateResponse;
 import app.sign.sdk.client.core.base.model.protocol.SignInitRequest;
-import app.sign.sdk.client.core.base.model.protocol.SignInitResponse;
+import app.model.message.SignInitResponse;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import app.sign.sdk.client.core.base.store.PrefStore;
-import cn.org.bjca.signet.component.core.utils.CommonUtil;
-import cn.org.bjca.signet.component.core.utils.ContextUtil;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.PrefUtil;
+import app.storage.PrefStore;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 public class SignInitTask implements Runnable, StorageConstants {
 
@@ -30,15 +30,15 @@ public class SignInitTask implements Runnable, StorageConstants {
         this.context = context;
         this.handler = handler;
         this.signContent = signContent;
-        msspId = PrefUtil.get(context, "CURRENT_MSSP_ID");
-        ContextUtil.init(context);
+        msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
+        ContextHolder.init(context);
     }
 
     @Override
     public void run() {
         try {
 
-            String token = PrefStore.getInstance(context).get(msspId, "_TOKEN");
+            String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
             BaseRequest request = new KeyStateRequest();
             request.setToken(token);
             KeyStateResponse keyStateResponse = HttpUtil.post(context, "m2/getuserkeystate",
@@ -46,22 +46,22 @@ public class SignInitTask implements Runnable, StorageConstants {
             if (keyStateResponse.getKeyState().equalsIgnoreCase("PIN_LOCKED")) {
                 throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(keyStateResponse.getLockTime()) + "后重试");
             }
-            if (keyStateResponse.getCode().equalsIgnoreCase("0")) {
+            if (keyStateResponse.getErrCode().equalsIgnoreCase("0")) {
                 SignInitRequest req = new SignInitRequest();
                 req.setToken(token);
                 req.setVersion("2.0");
                 req.setMsspId(signContent);
                 SignInitResponse response = HttpUtil.post(context, "m2/signinit",
                         req, SignInitResponse.class);
-                if (response.getCode().equalsIgnoreCase("0")) {
-                    BaseResultFactory.tempData.put("TEMP_SIGNINIT_RESULT", JsonUtil.toJson(response));
+                if (response.getErrCode().equalsIgnoreCase("0")) {
+                    BaseResultFactory.stringValues.put("TEMP_SIGNINIT_RESULT", JsonUtil.toJson(response));
                     CommonUtil.sendMessage(2118, null, handler);
                     return;
                 } else {
-                    throw new ServiceException(response.getCode(), response.getMessage());
+                    throw new ServiceException(response.getErrCode(), response.getErrMsg());
                 }
             } else {
-                throw new ServiceException(keyStateResponse.getMessage());
+                throw new ServiceException(keyStateResponse.getErrMsg());
             }
 
         } catch (ServiceException ex) {

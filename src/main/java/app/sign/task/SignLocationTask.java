@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import cn.org.bjca.signet.component.core.utils.ContextHolder;
-import cn.org.bjca.signet.component.core.utils.HttpUtil;
-import cn.org.bjca.signet.component.core.utils.JsonUtil;
-import cn.org.bjca.signet.component.core.utils.MessageUtil;
-import cn.org.bjca.signet.component.core.utils.PreferenceUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.HttpUtil;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import sdk.lib.security.sign.client.core.bean.protocol.SignLocationRequest;
 import sdk.lib.security.sign.client.core.bean.protocol.SignLocationResponse;
-import sdk.lib.security.sign.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;
@@ -36,7 +36,7 @@ public class SignLocationTask implements StorageConstants, Runnable {
     @Override
     public void run() {
         try {
-            String currentMsspId = PreferenceUtil.getString(context, "CURRENT_MSSP_ID");
+            String currentMsspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
             // The bundle must not be null. If "BUNDLE_KEY_DOCU_ID" is absent, getString returns
             // null and the request carries a null docuId.
@@ -44,11 +44,11 @@ public class SignLocationTask implements StorageConstants, Runnable {
 
             SignLocationRequest signLocationRequest = new SignLocationRequest();
             String accessToken = PrefStore.getInstance(context).getValue(currentMsspId, "_TOKEN");
-            signLocationRequest.setAccessToken(accessToken);
+            signLocationRequest.setToken(accessToken);
             signLocationRequest.setDocuId(docuId);
             signLocationRequest.setVersion("2.0");
             signLocationRequest.setExtParam("");
-            SignLocationResponse getSignLocationResponse = HttpUtil.postForObject(context, "m2/getsignlocation",
+            SignLocationResponse getSignLocationResponse = HttpUtil.post(context, "m2/getsignlocation",
                     JsonUtil.toJson(signLocationRequest), SignLocationResponse.class);
             String result = getSignLocationResponse.getErrCode();
             if (!result.equalsIgnoreCase("0")) {
@@ -66,12 +66,12 @@ public class SignLocationTask implements StorageConstants, Runnable {
                 BaseResultFactory.objectValues.put("SEAL_LOCATIONA", getSignLocationResponse.getSealLocation());
                 BaseResultFactory.objectValues.put("DOCU_SEAL_IMAGE", getSignLocationResponse.getDocuSealImage());
 
-                MessageUtil.sendMessage(2110, null, handler);
+                CommonUtil.sendMessage(2110, null, handler);
 
             }
 
         } catch (ServiceException exp) {
-            MessageUtil.sendError(exp, handler);
+            CommonUtil.sendError(exp, handler);
         }
     }
 }

@@ -14,12 +14,12 @@ import app.model.info.IdCardRequest;
 import app.model.message.PrecheckRequest;
 import app.model.message.PrecheckResponse;
 import f.a.a.b.a.a.response.BaseResultFactory;
-import cn.org.bjca.signet.component.core.util.CodecUtil;
+import cn.org.bjca.signet.component.core.util.StringUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.LogManager;
-import cn.org.bjca.signet.component.core.util.PreferenceUtil;
-import cn.org.bjca.signet.component.core.util.SignetUtil;
+import cn.org.bjca.signet.component.core.util.ContextHolder;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
 
 /**
  * Prechecks the user and device with the server. Depending on the reply it starts the next task on
@@ -36,7 +36,7 @@ public class SignetStartTask implements StorageConstants, Runnable {
         this.handler = handler;
         this.extra = extra;
 
-        LogManager.init(context);
+        ContextHolder.init(context);
     }
 
     @Override
@@ -46,9 +46,9 @@ public class SignetStartTask implements StorageConstants, Runnable {
         Looper.prepare();
         try {
             PrecheckRequest request = new PrecheckRequest();
-            request.setAppId(PreferenceUtil.getString(context, "APP_ID"));
+            request.setAppId(PrefUtil.getString(context, "APP_ID"));
 
-            request.setDeviceId(SignetUtil.getDeviceId(context));
+            request.setDeviceId(CommonUtil.getDeviceId(context));
             String userType;
             // If REQ_CODE is absent, String.valueOf yields "null" and parseInt throws. The generic
             // catch then reports it.
@@ -72,7 +72,7 @@ public class SignetStartTask implements StorageConstants, Runnable {
                         String information = JsonUtil.toJson(code);
                         // The activation code is sent as its JSON in UTF-8 bytes, then encoded. It
                         // is an empty string when no code was given.
-                        information = CodecUtil.encode(information.getBytes("utf-8"));
+                        information = StringUtil.encode(information.getBytes("utf-8"));
                         request.setActiveCode(information);
                     } else {
                         request.setActiveCode("");
@@ -96,35 +96,35 @@ public class SignetStartTask implements StorageConstants, Runnable {
 
             String requestJson = JsonUtil.toJson(request);
             PrecheckResponse response = HttpUtil.post(context, "m2/precheck", requestJson, PrecheckResponse.class);
-            if (!response.getCode().equalsIgnoreCase("0")) {
+            if (!response.getErrCode().equalsIgnoreCase("0")) {
                 // 0x80001009 is passed through with the server's code. 0x80000000 is mapped to
                 // 0x12200000 with a fixed message. Any other code is not thrown: it is left in the
                 // shared map as ERR_CODE/ERR_MSG and signalled with 2111.
-                if (response.getCode().equalsIgnoreCase("0x80001009")) {
-                    throw new ServiceException(response.getCode(), response.getMessage());
+                if (response.getErrCode().equalsIgnoreCase("0x80001009")) {
+                    throw new ServiceException(response.getErrCode(), response.getErrMsg());
                 }
 
-                if (response.getCode().equalsIgnoreCase("0x80000000")) {
+                if (response.getErrCode().equalsIgnoreCase("0x80000000")) {
                     throw new ServiceException("0x12200000", "异常:服务异常,请检查激活码或用户信息等参数是否正确");
                 }
                 BaseResultFactory.objectValues.put("ERR_CODE", "0x81100002");
-                BaseResultFactory.objectValues.put("ERR_MSG", response.getMessage());
-                SignetUtil.sendMessage(2111, null, handler);
+                BaseResultFactory.objectValues.put("ERR_MSG", response.getErrMsg());
+                CommonUtil.sendMessage(2111, null, handler);
             } else if (response.getUserState().equalsIgnoreCase("AUTHCODE_RIGHT")) {
                 // This replaces the static workThread reference. The thread it pointed to before
                 // is not stopped.
                 SignetCoreApiActivity.workThread = new Thread(new ActiveDeviceTask(context, handler, extra));
                 SignetCoreApiActivity.workThread.start();
             } else if (response.getUserState().equalsIgnoreCase("NO_USER")) {
-                SignetUtil.sendMessage(2025, null, handler);
+                CommonUtil.sendMessage(2025, null, handler);
             } else {
                 SignetCoreApiActivity.workThread = new Thread(new ActivateDeviceTask(context, handler, extra));
                 SignetCoreApiActivity.workThread.start();
             }
         } catch (ServiceException e) {
-            SignetUtil.sendError(e, handler);
+            CommonUtil.sendError(e, handler);
         } catch (Exception e) {
-            SignetUtil.sendError(new ServiceException(e.getMessage()), handler);
+            CommonUtil.sendError(new ServiceException(e.getMessage()), handler);
         }
 
         // This blocks until the looper quits, so the thread stays alive after the work is done.

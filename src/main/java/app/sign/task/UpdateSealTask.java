@@ -14,7 +14,7 @@ import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * Uploads a handwritten seal image for the current user. Once the server accepts it, the image is
@@ -37,13 +37,13 @@ public class UpdateSealTask implements StorageConstants, Runnable {
 	@Override
 	public void run() {
 		try {
-			String msspId = SharedPrefsUtil.getValue(context, "CURRENT_MSSP_ID");
+			String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 			UpdateSealRequest updatePersonalSealRequest = new UpdateSealRequest();
 			updatePersonalSealRequest.setToken(PrefStore.getInstance(context).getValue(msspId, "_TOKEN"));
 			updatePersonalSealRequest.setSealImage(signature);
 			BaseResponse updatePersonalSealResponse = (UpdateSealResponse) HttpUtil.post(context, "m/updatepersonalseal", JsonUtil.toJson(updatePersonalSealRequest), UpdateSealResponse.class);
-			if (!updatePersonalSealResponse.getCode().equalsIgnoreCase("0")) {
-				throw new ServiceException(updatePersonalSealResponse.getMessage());
+			if (!updatePersonalSealResponse.getErrCode().equalsIgnoreCase("0")) {
+				throw new ServiceException(updatePersonalSealResponse.getErrMsg());
 			}
 
 			// Local copies change only after a "0" code, so a failed upload leaves the old seal in

@@ -19,7 +19,7 @@ import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.FileUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
 /**
@@ -56,33 +56,33 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 			ImageUtil.compressImageFile(filePathFirst);
 			ImageUtil.compressImageFile(filePathSecond);
 			UploadFileResponse uploadFileResponse = JsonUtil.fromJson(HttpUtil.uploadFile(context, "m2/uploadfile", filePathFirst), UploadFileResponse.class);
-			if (uploadFileResponse == null || !uploadFileResponse.getCode().equalsIgnoreCase("0")) {
+			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
 				if (uploadFileResponse != null)
-					uploadFileResponse.getMessage();
-				throw new ServiceException(uploadFileResponse.getMessage());
+					uploadFileResponse.getErrMsg();
+				throw new ServiceException(uploadFileResponse.getErrMsg());
 			}
 			String archivesIdPositive = uploadFileResponse.getFileId(); // 身份证正面图片归档ID
 
 			// The second side is sent only after the first upload returned "0".
 			uploadFileResponse = JsonUtil.fromJson(HttpUtil.uploadFile(context, "m2/uploadfile", filePathSecond), UploadFileResponse.class);
-			if (uploadFileResponse == null || !uploadFileResponse.getCode().equalsIgnoreCase("0")) {
+			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
 				if (uploadFileResponse != null)
-					uploadFileResponse.getMessage();
-				throw new ServiceException(uploadFileResponse.getMessage());
+					uploadFileResponse.getErrMsg();
+				throw new ServiceException(uploadFileResponse.getErrMsg());
 			}
 			String archivesIdReverse = uploadFileResponse.getFileId(); // 身份证反面图片归档ID
 
 			/** Upload ID card head image and holder info */
 			UploadIdCardImageRequest uploadIdCardImageRequest = new UploadIdCardImageRequest();
-			uploadIdCardImageRequest.setAppId(SharedPrefsUtil.getValue(context, "APP_ID"));
+			uploadIdCardImageRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
 			uploadIdCardImageRequest.setCardNumber(BaseResultFactory.stringCache.get("USER_ID_CARD_NUMBER"));
 			uploadIdCardImageRequest.setCardType("SF");
 			uploadIdCardImageRequest.setHeadImage(BaseResultFactory.stringCache.get("USER_ID_CARD_HEAD_IMGBASE64"));
 			uploadIdCardImageRequest.setName(BaseResultFactory.stringCache.get("USER_NAME"));
 			BaseResponse uploadIdCardImageResponse = HttpUtil.post(context, "m2/uploadidcardimage",
 					JsonUtil.toJson(uploadIdCardImageRequest), BaseResponse.class);
-			if (!uploadIdCardImageResponse.getCode().equalsIgnoreCase("0")) {
-				throw new ServiceException(uploadIdCardImageResponse.getMessage());
+			if (!uploadIdCardImageResponse.getErrCode().equalsIgnoreCase("0")) {
+				throw new ServiceException(uploadIdCardImageResponse.getErrMsg());
 			}
 
 			// The ids are stored only after uploadidcardimage succeeds, and SelfRegTask reads them

@@ -15,7 +15,7 @@ import app.model.message.UploadLiveImageRequest;
 import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.HttpUtil;
-import cn.org.bjca.signet.component.core.util.SharedPrefsUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
 
 /**
@@ -43,15 +43,15 @@ public class UploadLiveImageTask implements StorageConstants, Runnable {
 			// Rotate the sampled face image, compress it as JPEG and encode it as Base64
 			String imageBase64 = StringUtil.base64Encode(ImageUtil.compressBitmap(ImageUtil.rotateBitmap(ImageUtil.readPictureDegree(faceImagePath),
 					ImageUtil.decodeSampledBitmap(faceImagePath, 1600, 1600, Bitmap.Config.RGB_565)), Bitmap.CompressFormat.JPEG, 70));
-			String msspId = SharedPrefsUtil.getValue(context, "CURRENT_MSSP_ID");
+			String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 			UploadLiveImageRequest uploadLiveImageRequest = new UploadLiveImageRequest();
 			uploadLiveImageRequest.setImage(imageBase64);
 			uploadLiveImageRequest.setToken(token);
 			BaseResponse uploadLiveImageResult = HttpUtil.post(context, "m2/uploadliveimage", uploadLiveImageRequest,
 					BaseResponse.class);
-			if (!uploadLiveImageResult.getCode().equalsIgnoreCase("0"))
-				throw new ServiceException(uploadLiveImageResult.getMessage());
+			if (!uploadLiveImageResult.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(uploadLiveImageResult.getErrMsg());
 			CommonUtil.sendMessage(2023, null, handler);
 
 		} catch (ServiceException e) {

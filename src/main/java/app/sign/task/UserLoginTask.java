@@ -11,7 +11,7 @@ import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 import app.sign.sdk.mssp.client.core.bean.message.LoginRequest;
 import app.sign.sdk.mssp.client.core.bean.message.LoginResponse;
-import app.sign.sdk.mssp.client.core.store.PrefStore;
+import app.storage.PrefStore;
 import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import app.common.StorageConstants;

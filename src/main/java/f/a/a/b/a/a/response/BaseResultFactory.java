@@ -2,7 +2,7 @@ package f.a.a.b.a.a.response;
 
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.util.RuntimeCache;
-import com.mobile.sign.sdk.core.api.constant.ResultCodes;
+import app.constants.ResultCodes;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package f.a.a.b.a.a.response;
 
-import com.mobile.sign.sdk.core.api.bean.result.SignImageResult;
+import app.signet.model.result.SignImageResult;
 
 public class SignImageResultFactory
   extends BaseResultFactory

@@ -1,7 +1,7 @@
 package f.a.a.b.a.a.response;
 
-import com.mobile.sign.sdk.core.api.bean.result.HandwritingResult;
-import com.mobile.sign.sdk.core.api.bean.result.OfflineSignResult;
+import app.signet.model.result.HandwritingResult;
+import app.signet.model.result.OfflineSignResult;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package f.a.a.b.a.a.response;
 
-import com.mobile.sign.sdk.core.api.bean.result.IdCardResult;
+import app.signet.model.result.IdCardResult;
 
 public class SpidResultFactory extends BaseResultFactory
 {

@@ -1,0 +1,4 @@
+package app.model.message;
+
+public class AddSignResponse extends SignInitResponse {
+}

@@ -1,0 +1,9 @@
+package app.model.message;
+
+public class UploadFileResponse extends BaseResponse {
+    private String fileId;
+
+    public String getFileId() {
+        return fileId;
+    }
+}

@@ -1,0 +1,4 @@
+package app.sign.sdk.mssp.client.core.bean.message;
+
+public class SealListRequest extends BaseRequest {
+}

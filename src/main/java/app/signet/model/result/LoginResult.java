@@ -1,0 +1,51 @@
+package app.signet.model.result;
+
+import java.util.List;
+
+public class LoginResult {
+    private String errCode;
+    private String errMsg;
+    private String cert;
+    private List signDataList;
+    private String signJobId;
+
+    public String getErrCode() {
+        return errCode;
+    }
+
+    public void setErrCode(String errCode) {
+        this.errCode = errCode;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public void setErrMsg(String errMsg) {
+        this.errMsg = errMsg;
+    }
+
+    public String getCert() {
+        return cert;
+    }
+
+    public void setCert(String cert) {
+        this.cert = cert;
+    }
+
+    public List getSignDataList() {
+        return signDataList;
+    }
+
+    public void setSignDataList(List signDataList) {
+        this.signDataList = signDataList;
+    }
+
+    public String getSignJobId() {
+        return signJobId;
+    }
+
+    public void setSignJobId(String signJobId) {
+        this.signJobId = signJobId;
+    }
+}
