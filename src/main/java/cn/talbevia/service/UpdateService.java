@@ -135,8 +135,12 @@ public class UpdateService extends Service {
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
-        notification = builder.build();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), appName + " 升级", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(getPackageName());
+        }
+        notification = builder.build();
         notificationManager.notify(R.layout.notification_progress, notification);
 
     }
