@@ -1,27 +1,9 @@
 package app.signet.model.result;
 
-public class ActivationResult {
-    private String errCode;
-    private String errMsg;
+public class ActivationResult extends BaseResult {
     private String msspId;
     private String userName;
     private String mobile;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
 
     public String getMsspId() {
         return msspId;

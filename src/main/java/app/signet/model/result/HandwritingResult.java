@@ -2,29 +2,11 @@ package app.signet.model.result;
 
 import java.util.List;
 
-public class HandwritingResult {
-    private String errCode;
-    private String errMsg;
+public class HandwritingResult extends BaseResult {
     private OfflineSignResult offlineSignResult;
     private String signJobId;
     private String cert;
     private List signDataList;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
 
     public OfflineSignResult getOfflineSignResult() {
         return offlineSignResult;

@@ -1,25 +1,7 @@
 package app.signet.model.result;
 
-public class IdCardResult {
-    private String errCode;
-    private String errMsg;
+public class IdCardResult extends BaseResult {
     private String msspId;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
 
     public String getMsspId() {
         return msspId;

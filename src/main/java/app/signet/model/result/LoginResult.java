@@ -2,28 +2,10 @@ package app.signet.model.result;
 
 import java.util.List;
 
-public class LoginResult {
-    private String errCode;
-    private String errMsg;
+public class LoginResult extends BaseResult {
     private String cert;
     private List signDataList;
     private String signJobId;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
 
     public String getCert() {
         return cert;

@@ -1,25 +1,7 @@
 package app.signet.model.result;
 
-public class SignImageResult {
-    private String errCode;
-    private String errMsg;
+public class SignImageResult extends BaseResult {
     private String signImage;
-
-    public String getErrCode() {
-        return errCode;
-    }
-
-    public void setErrCode(String errCode) {
-        this.errCode = errCode;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
-    }
 
     public String getSignImage() {
         return signImage;
