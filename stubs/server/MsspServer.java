@@ -28,13 +28,16 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Hex;
 
 public class MsspServer {
     public static final String E_PARAM = "0x80000000", E_TOKEN = "0x80001001", E_USER = "0x80001003", E_CODE = "0x80001004",
@@ -49,7 +52,7 @@ public class MsspServer {
     static class Device { String id, key, name; }
     static class Code { String id, app, type, user; boolean used; }
     static class Seal { String id, org, name, image; }
-    static class Job { String id, user, alg, usage, signAlgo, doc; JsonArray items = new JsonArray(); boolean biz, done; }
+    static class Job { String id, user, alg, usage, doc; JsonArray items = new JsonArray(); boolean biz, done; }
     static class Doc { String id, user, alg, location, url, seal, signature; byte[] content; }
     static class User {
         String id, app, name, mobile, card, org, account, authCode, pin, seal, live;
@@ -57,6 +60,7 @@ public class MsspServer {
         long lockUntil;
         final Map<String, SubjectPublicKeyInfo> keys = new HashMap<>();
         final Map<String, String> certs = new LinkedHashMap<>();
+        final Set<String> issued = new HashSet<>(); // every certificate issued to the user, older ones too
         final List<Device> devices = new ArrayList<>();
         final Map<String, JsonObject> records = new LinkedHashMap<>();
     }
@@ -275,14 +279,13 @@ public class MsspServer {
         return put(ok(), "activeCode", codeJson(newCode(a.id, "ActivePersonal", u)));
     }
 
-    /** The first part of a multipart/form-data body, or a raw body. */
+    /** The file part of a multipart/form-data body. */
     JsonObject upload(String type, byte[] b) {
         int i = type == null ? -1 : type.indexOf("boundary=");
-        if (i >= 0) {
-            byte[] mark = ("\r\n--" + type.substring(i + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
-            int h = find(b, "\r\n\r\n".getBytes(), 0) + 4;
-            b = Arrays.copyOfRange(b, h, Math.max(h, find(b, mark, h)));
-        }
+        if (i < 0) throw new Fail(E_FILE, "not a multipart/form-data upload");
+        byte[] mark = ("\r\n--" + type.substring(i + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        int h = find(b, "\r\n\r\n".getBytes(), 0) + 4;
+        b = Arrays.copyOfRange(b, h, Math.max(h, find(b, mark, h)));
         if (b.length == 0) throw new Fail(E_FILE, "no file in the upload");
         String id = "F" + hex(8);
         files.put(id, b);
@@ -341,6 +344,7 @@ public class MsspServer {
             }
         }
         for (String id : out.keySet()) u.certs.put(id, s(out, id));
+        u.issued.addAll(u.certs.values());
         return put(ok(), "certMap", out);
     }
 
@@ -423,7 +427,7 @@ public class MsspServer {
             if (pick == null || !u.certs.containsKey(s(pick, "id")) && u.certs.containsKey(s(e, "id"))) pick = e;
         if (pick == null) throw new Fail(E_NOCERT, "the app policy has no COORDINATION entry");
         JsonArray a = new JsonArray();
-        a.add(Ca.b64(bytes(32)));
+        a.add(json("data", Ca.b64(bytes(32))));
         return newJob(u, s(pick, "algorithm"), s(pick, "usage"), a, null);
     }
 
@@ -431,13 +435,12 @@ public class MsspServer {
         Job j = new Job();
         j.id = "JOB" + hex(8);
         j.user = u.id;
-        j.signAlgo = signAlgo;
         j.alg = alg(signAlgo);
         j.usage = "AUTH".equalsIgnoreCase(usage) ? "AUTH" : "SIGN";
         j.doc = doc;
         int n = 0;
         for (JsonElement e : items.getAsJsonArray()) {
-            JsonObject it = e.isJsonObject() ? e.getAsJsonObject() : json("data", e.getAsString());
+            JsonObject it = e.getAsJsonObject();
             Ca.b64d(need(it, "data"));
             j.items.add(json("dataId", s(it, "dataId") != null ? s(it, "dataId") : "D" + ++n, "data", s(it, "data"), "extInfo", it.get("extInfo")));
         }
@@ -453,8 +456,9 @@ public class MsspServer {
         throw new Fail(E_PARAM, "unknown algorithm " + s);
     }
 
-    static String sigAlg(String alg, String signAlgo) {
-        return "SM2".equals(alg) ? "SM3withSM2" : signAlgo != null && signAlgo.toUpperCase().contains("SHA1") ? "SHA1withRSA" : "SHA256withRSA";
+    /** The job's algorithm (RSA, SM2) is what the device signs by. */
+    static String sigAlg(String alg) {
+        return "SM2".equals(alg) ? "SM3withSM2" : "SHA256withRSA";
     }
 
     JsonObject job(Job j) {
@@ -472,7 +476,7 @@ public class MsspServer {
             JsonObject it = e.getAsJsonObject();
             String id = s(it, "dataId"), sig = null;
             for (JsonElement g : sent) if (id.equalsIgnoreCase(s(g.getAsJsonObject(), "dataId"))) sig = s(g.getAsJsonObject(), "signResult");
-            if (sig == null || !Ca.verify(cert, sigAlg(j.alg, j.signAlgo), Ca.b64d(s(it, "data")), sig))
+            if (sig == null || !Ca.verify(cert, sigAlg(j.alg), Ca.b64d(s(it, "data")), sig))
                 throw new Fail(E_SIG, "the signature of item " + id + " does not verify with the user's " + j.alg + " " + j.usage + " certificate");
             out.add(json("dataId", id, "signResult", sig, "signCert", cert, "extInfo", it.get("extInfo")));
             if (first == null) first = sig;
@@ -492,20 +496,14 @@ public class MsspServer {
         return put(job(newJob(u, d.alg, "SIGN", items, d.id)), "cert", cert, "docuId", d.id);
     }
 
-    /** data: Base64 or Gson's byte array, over the document's SHA-256 or content. */
+    /** data: the Base64 signature over the document's SHA-256 (the data of its sign-init item). */
     JsonObject signDocFinish(JsonObject r) {
         User u = auth(r);
         Doc d = doc(u, s(r, "docId"));
         if (locked(u)) throw lockedFail(u);
-        JsonElement data = r.get("data");
-        byte[] sig = data != null && data.isJsonArray() ? new byte[data.getAsJsonArray().size()] : Ca.b64d(need(r, "data"));
-        for (int i = 0; data.isJsonArray() && i < sig.length; i++) sig[i] = data.getAsJsonArray().get(i).getAsByte();
-        String cert = cert(u, d.alg, "SIGN"), b64 = Ca.b64(sig);
-        byte[] h = sha256(d.content);
-        boolean ok = false;
-        for (byte[] m : new byte[][]{h, d.content, Ca.b64(h).getBytes(), Ca.b64(d.content).getBytes()})
-            ok |= Ca.verify(cert, sigAlg(d.alg, null), m, b64);
-        if (!ok) throw new Fail(E_SIG, "the signature does not verify over document " + d.id + " with the user's " + d.alg + " SIGN certificate");
+        String cert = cert(u, d.alg, "SIGN"), b64 = need(r, "data");
+        if (!Ca.verify(cert, sigAlg(d.alg), sha256(d.content), b64))
+            throw new Fail(E_SIG, "the signature does not verify over document " + d.id + " with the user's " + d.alg + " SIGN certificate");
         d.signature = b64;
         return put(ok(), "docId", d.id, "signResult", b64, "signCert", cert);
     }
@@ -514,11 +512,12 @@ public class MsspServer {
         User u = auth(r);
         String cert = s(r, "cert");
         if (!u.id.equals(s(r, "msspId"))) throw new Fail(E_PARAM, "msspId is not the token's user");
-        if (cert == null || !u.certs.containsValue(cert)) throw new Fail(E_NOCERT, "the certificate was not issued to this user");
+        if (cert == null || !u.issued.contains(cert)) throw new Fail(E_NOCERT, "the certificate was not issued to this user");
         JsonArray recs = r.getAsJsonArray("records");
         if (recs.size() == 0) throw new Fail(E_PARAM, "no records");
+        // the request names one certificate (its first file's); each record verifies with one issued to the user
         for (JsonElement e : recs)
-            if (!Ca.verifyHash(cert, need(e.getAsJsonObject(), "signData"), need(e.getAsJsonObject(), "signature")))
+            if (u.issued.stream().noneMatch(c -> Ca.verifyHash(c, need(e.getAsJsonObject(), "signData"), need(e.getAsJsonObject(), "signature"))))
                 throw new Fail(E_SIG, "an offline signature does not verify");
         for (JsonElement e : recs) u.records.put(s(e.getAsJsonObject(), "signature"), e.getAsJsonObject());
         return put(ok(), "recorded", u.records.size());
@@ -530,13 +529,13 @@ public class MsspServer {
         User u = auth(r);
         if (u.org == null) throw new Fail(E_SEAL, "not an enterprise user");
         JsonArray a = new JsonArray();
-        for (Seal s : seals.values()) if (u.org.equals(s.org)) a.add(json("sealId", s.id, "sealName", s.name, "imageId", s.id));
+        for (Seal s : seals.values()) if (u.org.equals(s.org)) a.add(json("sealId", s.id, "sealName", s.name));
         return put(ok(), "enterpriseName", u.org, "total", a.size(), "sealList", a);
     }
 
     JsonObject sealImage(JsonObject r) {
         User u = auth(r);
-        Seal s = seals.get(s(r, "imageId") != null ? s(r, "imageId") : s(r, "sealId"));
+        Seal s = seals.get(s(r, "imageId"));
         if (s == null || !s.org.equals(u.org)) throw new Fail(E_SEAL, "no such seal of the user's enterprise");
         return put(ok(), "sealImage", s.image);
     }
@@ -544,7 +543,7 @@ public class MsspServer {
     JsonObject deviceList(JsonObject r) {
         User u = auth(r);
         JsonArray a = new JsonArray();
-        for (Device d : u.devices) a.add(json("deviceName", d.name, "id", d.id, "mobile", u.mobile, "imei", d.key + "SIGNET_SDK" + u.app));
+        for (Device d : u.devices) a.add(json("deviceName", d.name, "id", d.id, "mobile", u.mobile, "imei", d.key));
         return put(ok(), "devices", a);
     }
 
@@ -610,7 +609,7 @@ public class MsspServer {
     }
 
     JsonObject adminJob(JsonObject r) {
-        Job j = newJob(user(need(r, "msspId")), or(s(r, "algorithm"), s(r, "signAlgo")), s(r, "usage"), r.get("items"), null);
+        Job j = newJob(user(need(r, "msspId")), s(r, "algorithm"), s(r, "usage"), r.get("items"), null);
         j.biz = true;
         return job(j);
     }
@@ -657,7 +656,7 @@ public class MsspServer {
     }
 
     User auth(JsonObject r) {
-        String[] se = tokens.get(or(s(r, "token"), s(r, "accessToken")));
+        String[] se = tokens.get(s(r, "token"));
         if (se == null) throw new Fail(E_TOKEN, "invalid token");
         return users.get(se[0]);
     }
@@ -697,17 +696,13 @@ public class MsspServer {
         return "ActiveEnterprise".equalsIgnoreCase(type) || "ActiveEnterpriseOperator".equalsIgnoreCase(type);
     }
 
-    /** By the raw code, or any value of its JSON (as is or hex of UTF-8). */
+    /** By the code's JSON ({"activeType", "authCode"}) in hex of UTF-8, as the tasks send it. */
     Code code(String ac) {
-        if (ac == null || codes.containsKey(ac)) return ac == null ? null : codes.get(ac);
         try {
-            String t = ac.matches("([0-9a-fA-F]{2})+") ? new String(new BigInteger(ac, 16).toByteArray(), StandardCharsets.UTF_8) : ac;
-            for (JsonElement v : JsonParser.parseString(t).getAsJsonObject().asMap().values())
-                if (v.isJsonPrimitive() && codes.containsKey(v.getAsString())) return codes.get(v.getAsString());
+            return codes.get(s(JsonParser.parseString(new String(Hex.decode(ac), StandardCharsets.UTF_8)).getAsJsonObject(), "authCode"));
         } catch (RuntimeException e) {
-            // not JSON
+            return null;
         }
-        return null;
     }
 
     List<JsonObject> entries(User u, String kind) {
@@ -733,11 +728,10 @@ public class MsspServer {
         String key = deviceKey(info);
         Device d = device(u, key);
         if (d == null) {
-            JsonObject o = info != null && info.isJsonObject() ? info.getAsJsonObject() : parse(info);
             u.devices.add(d = new Device());
             d.id = "DEV" + hex(4);
             d.key = key;
-            d.name = or(s(o, "deviceName"), or(s(o, "model"), "Android"));
+            d.name = s(info.getAsJsonObject(), "deviceName");
         }
         return token(u, d);
     }
@@ -747,19 +741,9 @@ public class MsspServer {
         return null;
     }
 
-    /** deviceId / imei / id / androidId of the info (object or JSON text), else the info. */
-    static String deviceKey(JsonElement e) {
-        JsonObject o = e != null && e.isJsonObject() ? e.getAsJsonObject() : parse(e);
-        for (String k : new String[]{"deviceId", "imei", "id", "androidId"}) if (s(o, k) != null) return s(o, k);
-        return o != null ? o.toString() : e == null || e.isJsonNull() ? "unknown" : e.getAsString();
-    }
-
-    static JsonObject parse(JsonElement e) {
-        try {
-            return JsonParser.parseString(e.getAsString()).getAsJsonObject();
-        } catch (RuntimeException x) {
-            return null;
-        }
+    /** The imei of the device info (CommonUtil.getDeviceInfo: the device id with the SIGNET_SDK mark). */
+    static String deviceKey(JsonElement info) {
+        return need(info != null && info.isJsonObject() ? info.getAsJsonObject() : null, "imei");
     }
 
     String token(User u, Device d) {
@@ -821,7 +805,7 @@ public class MsspServer {
 
     static JsonObject obj(JsonObject o, String k) {
         JsonElement e = o == null ? null : o.get(k);
-        return e == null || e.isJsonNull() ? null : e.isJsonObject() ? e.getAsJsonObject() : parse(e);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
     static JsonObject ok() { return json("errCode", "0", "errMsg", "success"); }

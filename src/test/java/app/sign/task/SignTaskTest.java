@@ -1,0 +1,119 @@
+package app.sign.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Bundle;
+import android.os.Environment;
+
+import app.common.StorageConstants;
+import app.signet.model.data.SignDataItem;
+import cn.org.bjca.signet.component.core.util.JsonUtil;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import f.a.a.b.a.a.response.BaseResultFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import server.MsspServer;
+
+/** Sign jobs, documents and offline signatures. */
+public class SignTaskTest extends TaskFixture {
+
+    static List<SignDataItem> items(String... data) {
+        List<SignDataItem> l = new ArrayList<>();
+        for (String d : data) l.add(JsonUtil.fromJson("{\"dataId\":\"" + l.size() + "\",\"data\":\"" + d + "\"}", SignDataItem.class));
+        return l;
+    }
+
+    @SuppressWarnings("unchecked")
+    static SignDataItem item(int i) {
+        return ((List<SignDataItem>) v("SIGN_DATA_LIST")).get(i);
+    }
+
+    /** SignInitTask hands out a business job (2118); SignDataFinishTask signs it with the PIN and takes the server's results (2020). */
+    @Test
+    public void signInitAndFinish() throws Exception {
+        register();
+        certify();
+        String job = server.admin("signjob", "msspId", mssp(), "algorithm", "SM2",
+                "items", JsonParser.parseString("[{\"dataId\":\"a\",\"data\":\"aGk=\"},{\"dataId\":\"b\",\"data\":\"aG8=\"}]")).get("signDataJobId").getAsString();
+        expect(2118, new SignInitTask(ctx, handler, job));
+        put("REQ_CODE", 1001);
+        expect(2020, new SignDataFinishTask(ctx, "111111", handler));
+        assertEquals(job, v("SIGN_DATA_JOB_ID"));
+        assertEquals(stored("_SM2_SIGN_CERT"), v("USER_CERT"));
+        assertEquals("b " + v("USER_CERT"), item(1).getDataId() + " " + item(1).getSignCert());
+        assertNotNull(item(1).getSignResult());
+        fails(MsspServer.E_JOB, new SignInitTask(ctx, handler, job));
+    }
+
+    /** AddSignTask checks the data and the local certificate, posts the job (2118); SignDataFinishTask (1036) finishes it. */
+    @Test
+    public void addSignAndFinish() throws Exception {
+        register();
+        Bundle args = bundle("ADD_SIGN_ALGO", "SHA1withRSA", "ADD_SIGN_DATATYPE", "CLEAR_DATA", "ADD_SIGN_TYPE", "SIGN", "ADD_MEMO", "m");
+        put("SIGN_DATA_LIST", items("aGk=", "h%i"));
+        fails("0x12100000", new AddSignTask(ctx, handler, args));
+        put("SIGN_DATA_LIST", items("aGk="));
+        fails("0x8000100D", new AddSignTask(ctx, handler, args));
+        certify();
+        put("SIGN_DATA_LIST", items("aGk=", "aG8="));
+        expect(2118, new AddSignTask(ctx, handler, args));
+        put("REQ_CODE", 1036);
+        expect(2020, new SignDataFinishTask(ctx, "111111", handler));
+        assertEquals(stored("_RSA_SIGN_CERT"), v("USER_CERT"));
+        assertEquals(stored("_RSA_SIGN_CERT"), item(1).getSignCert());
+    }
+
+    /**
+     * ChallengeSignTask's job finished under 1050 goes on to LocalCertSyncTask (offline certificates, 2110);
+     * OfflineSignTask signs with them (2110) and the next sync hands the records to the server.
+     */
+    @Test
+    public void challengeOfflineCertsAndOfflineSign() throws Exception {
+        register();
+        certify();
+        expect(2118, new ChallengeSignTask(ctx, handler));
+        String job = JsonParser.parseString(BaseResultFactory.stringValues.get("TEMP_ADD_SIGN_RESULT")).getAsJsonObject().get("signDataJobId").getAsString();
+        Bundle args = bundle("ADD_SIGN_ALGO", "SM3withSM2", "ADD_SIGN_DATATYPE", "CLEAR_DATA", "OFFLINE_SIGN_TEXT", "hello", "ADD_SIGN_TYPE", "SIGN");
+        fails("0x14300001", new OfflineSignTask(ctx, handler, args, "111111"));
+        put("REQ_CODE", 1050);
+        expect(2110, new SignDataFinishTask(ctx, "111111", handler));
+        assertEquals(mssp() + " Zhang San", v("USER_MSSPID") + " " + v("USER_NAME"));
+
+        expect(2110, new OfflineSignTask(ctx, handler, args, "111111"));
+        assertEquals(stored("_SM2_OFFLINE_SIGN_CERT"), v("OFFLINE_CERT"));
+        args.putString("BUNDLE_KEY_ADD_SIGN_ALGO", "SHA256withRSA");
+        expect(2110, new OfflineSignTask(ctx, handler, args, "111111"));
+        assertEquals(stored("_RSA_OFFLINE_SIGN_CERT"), v("OFFLINE_CERT"));
+        assertNotNull(v("OFFLINE_SIGNATURE"));
+        File dir = new File(Environment.getExternalStorageDirectory(), StorageConstants.offlineCacheDir + "/" + appId + "/" + mssp().substring(0, 9));
+        assertEquals(2, dir.list().length);
+        expect(2110, new LocalCertSyncTask(ctx, handler, job, "111111"));
+        assertEquals(0, dir.list().length);
+    }
+
+    /** SignDocInitTask (2118), SignDocumentTask signs the document's hash (2020); SignLocationTask tells the state. */
+    @Test
+    public void signDocument() throws Exception {
+        register();
+        certify();
+        JsonObject d = server.admin("document", "msspId", mssp(), "content", "Y29udHJhY3Q=", "algorithm", "SM2");
+        Bundle docu = bundle("DOCU_ID", d.get("docuId").getAsString(), "DOCU_IMAGE", "aGk=");
+        expect(2110, new SignLocationTask(ctx, handler, docu));
+        assertEquals("UNSIGNED 1,100,100", v("DOCU_STATUS") + " " + v("SEAL_LOCATIONA"));
+        expect(2118, new SignDocInitTask(ctx, handler, docu));
+        assertEquals(d.get("docuId").getAsString(), BaseResultFactory.stringValues.get("TEMP_DOCU_ID"));
+        expect(2020, new SignDocumentTask(ctx, d.get("docuHash").getAsString(), handler));
+        assertEquals(stored("_SM2_SIGN_CERT"), v("USER_CERT"));
+        assertEquals(v("USER_CERT"), JsonParser.parseString(JsonUtil.toJson(item(0))).getAsJsonObject().get("cert").getAsString());
+        expect(2110, new SignLocationTask(ctx, handler, docu));
+        assertEquals("SIGNED aGk= " + d.get("docuUrl").getAsString(), v("DOCU_STATUS") + " " + v("DOCU_SEAL_IMAGE") + " " + v("DOCU_URL"));
+        fails(MsspServer.E_DOC, new SignLocationTask(ctx, handler, bundle("DOCU_ID", "DOC0")));
+    }
+}
