@@ -189,6 +189,6 @@ public class HolyReader {
      */
     public void getDeviceId(BluetoothDevice mDevice, OnReadCardListener mListerner){
         // Unlike the card-reading calls, this passes no transaction ID.
-        mReadCardUtils.readIdCardByBluetooth(mDevice,mListerner);
+        mReadCardUtils.readDeviceId(mDevice,mListerner);
     }
 }

@@ -51,6 +51,7 @@ public class SppController {
 	public SppController(BluetoothAdapter adapter, String address) {
         btAdapt = adapter;
         mAddressmac = address;
+        mDevice = adapter.getRemoteDevice(address);
     }
 
     private void connectServer() {

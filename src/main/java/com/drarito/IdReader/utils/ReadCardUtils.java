@@ -118,6 +118,7 @@ public class ReadCardUtils{
 	};
 
 	public void readIdCardByAdapter(BluetoothAdapter adapter,String address,OnReadCardListener callback,  int deviceType){
+		this.transId=address;
 		SppController bluetoothController=new SppController(adapter,address);
 		readThread = new ReadThread(appName, appVersion,transId,bluetoothController,  deviceType,idCardCallback);
 		this.readListener= callback;

@@ -1,0 +1,4 @@
+package com.drarito.IdReader.bluetooth;
+
+public interface HolyBluetoothListener {
+}
