@@ -23,10 +23,12 @@ import app.sign.task.UserLoginTask;
 import app.signet.request.SignetRequest;
 import app.signet.ui.WebViewLayout;
 import app.storage.PrefStore;
+import cn.org.bjca.signet.component.core.util.CommonUtil;
 import cn.org.bjca.signet.component.core.util.DialogUtil;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.util.StringUtil;
+import f.a.a.b.a.a.error.ServiceException;
 import f.a.a.b.a.a.response.BaseResultFactory;
 
 import java.util.Collections;
@@ -61,6 +63,9 @@ public class SignetCoreApiActivity extends Activity {
         ResultCodes.processing = true;
         if (extras.containsKey("BUNDLE_KEY_GEN_CERT_PIN")) {
             PrefUtil.putString(this, "PIN_GEN_CERT", extras.getString("BUNDLE_KEY_GEN_CERT_PIN"));
+        }
+        if (extras.containsKey("BUNDLE_KEY_MSSP_ID")) {
+            PrefUtil.putString(this, "CURRENT_MSSP_ID", extras.getString("BUNDLE_KEY_MSSP_ID"));
         }
         WebViewLayout layout = new WebViewLayout(this, code);
         setContentView(layout);
@@ -121,6 +126,9 @@ public class SignetCoreApiActivity extends Activity {
             case 2118:
                 page(hasCert() ? "signPin" : "activePin");
                 break;
+            case 2115:
+                CommonUtil.sendError(new ServiceException("用户取消"), handler);
+                break;
             case 2025:
                 start(new SelfRegTask(this, handler, extras));
                 break;
@@ -133,6 +141,11 @@ public class SignetCoreApiActivity extends Activity {
                 return false;
         }
         return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        handler.sendEmptyMessage(2115);
     }
 
     /** Hands the result to the request (its factory builds it and clears the shared maps), then closes. */
@@ -196,7 +209,7 @@ public class SignetCoreApiActivity extends Activity {
 
         @JavascriptInterface
         public void signSettingBack() {
-            runOnUiThread(a::end);
+            handler.sendEmptyMessage(2115);
         }
 
         /** The handwriting drawn or picked on the page, Base64 PNG. */

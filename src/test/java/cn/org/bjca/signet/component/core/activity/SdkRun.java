@@ -45,6 +45,7 @@ public class SdkRun {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (Arrays.stream(threads()).anyMatch(SdkRun::busy));
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.CancellationSignal;
+import android.util.Base64;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.signet.model.data.SignDataItem;
 import app.signet.model.result.ActivationResult;
 import app.signet.model.result.HandwritingResult;
 import app.signet.model.result.IdCardResult;
@@ -33,10 +35,15 @@ import f.a.a.b.a.a.types.HandwritingMode;
 import f.a.a.b.a.a.types.RegionCode;
 import server.MsspServer;
 
+import java.io.ByteArrayInputStream;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +89,11 @@ public class SignetCoreApiActivityTest {
     }
 
     String user() {
-        return server.admin("user", "appId", "app1", "name", "Li", "cardNumber", "110", "mobile", "139").get("msspId").getAsString();
+        return user("Li");
+    }
+
+    String user(String name) {
+        return server.admin("user", "appId", "app1", "name", name, "cardNumber", "110", "mobile", "139").get("msspId").getAsString();
     }
 
     String job(String msspId) {
@@ -149,6 +160,43 @@ public class SignetCoreApiActivityTest {
         run.bridge().inputNumber("654321");
         run.settle();
         assertEquals("0x12200000|PIN error", result());
+    }
+
+    @Test
+    public void anEarlierUsersSignRequestSignsItsJobWithItsCertificate() throws Exception {
+        String id = user();
+        run.jump(idCard("Li", "123456"));
+        user("Wang");
+        run.jump(idCard("Wang", "654321"));
+        String jobId = job(id);
+        run.jump(new SignRequest(run.host, id, jobId) { public void onSignResult(HandwritingResult r) { got = r; } });
+        run.bridge().inputNumber("123456");
+        run.settle();
+        assertEquals("0x00000000|成功|" + jobId, result("signJobId"));
+        BouncyCastleProvider bc = new BouncyCastleProvider();
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", bc).generateCertificate(
+                new ByteArrayInputStream(Base64.decode(PrefStore.getInstance(run.host).getValue(id, "_SM2_SIGN_CERT"), Base64.DEFAULT)));
+        for (Object o : ((HandwritingResult) got).getSignDataList()) {
+            SignDataItem item = (SignDataItem) o;
+            Signature verifier = Signature.getInstance("SM3withSM2", bc);
+            verifier.initVerify(cert);
+            verifier.update(Base64.decode(item.getData(), Base64.DEFAULT));
+            assertTrue(verifier.verify(Base64.decode(item.getSignResult(), Base64.DEFAULT)));
+        }
+    }
+
+    @Test
+    public void aCancelOnThePageEndsTheRequestOnceAsCancelled() throws Exception {
+        String id = user();
+        run.jump(idCard("Li", "123456"));
+        job(id);
+        List<Object> calls = new ArrayList<>();
+        run.jump(new SignRequest(run.host, id) { public void onSignResult(HandwritingResult r) { calls.add(got = r); } });
+        run.bridge().signSettingBack();
+        run.settle();
+        assertEquals("0x12200000|用户取消", result());
+        assertEquals(1, calls.size());
+        assertTrue(run.page.isFinishing());
     }
 
     @Test
