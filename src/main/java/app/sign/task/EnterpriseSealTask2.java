@@ -80,7 +80,7 @@ public class EnterpriseSealTask2 implements StorageConstants, Runnable {
                             JsonUtil.toJson(getSealImageRequest), SealImageResponse.class);
                     String result = getSealImageResponse.getErrCode();
                     if (!result.equalsIgnoreCase("0")) {
-                        throw new ServiceException(enterpriseSealListResponse.getErrMsg());
+                        throw new ServiceException(getSealImageResponse.getErrMsg());
                     } else {
                         SealItem temp3 = new SealItem();
                         temp3.setSealName(object.getSealName());

@@ -288,7 +288,12 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
             case "openSysMap":
                 mapApps = getInstalledMapApps();
                 if (mapApps.size() == 0) {
-                    Toast.makeText(WebviewActivity.this, "未安装任何地图应用",0).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(WebviewActivity.this, "未安装任何地图应用",0).show();
+                        }
+                    });
                     resultParams.put("msg","未安装任何地图应用:" + actionName);
                     runJsCallback(failCallback, resultParams);
                     return;

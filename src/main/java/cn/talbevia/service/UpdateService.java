@@ -254,6 +254,7 @@ public class UpdateService extends Service {
                             message.what = 1;
                             break;
                         default:
+                            downloadThread = null;
                             message.what = 0;
                     }
                 }else{

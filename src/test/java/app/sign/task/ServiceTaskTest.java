@@ -10,9 +10,11 @@ import cn.org.bjca.signet.component.core.util.JsonUtil;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import f.a.a.b.a.a.response.BaseResultFactory;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -39,6 +41,20 @@ public class ServiceTaskTest extends TaskFixture {
         expect(2110, new EnterpriseSealTask2(ctx, handler, null));
         assertEquals("{\"total\":1,\"seals\":[{\"sealName\":\"Contract seal\",\"sealImage\":\"c2VhbA==\"}]}", JsonUtil.toJson(v("ENTERPRISE_SEAL_TOTAL")));
         assertTrue(fails("0x12200000", new EnterpriseSealImageTask(ctx, handler, bundle("IMAGEID", "SEAL0"))).contains("no such seal"));
+
+        // a server whose list answers and whose image request fails: the error is the image answer's
+        HttpServer answers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answers.createContext("/", x -> {
+            byte[] b = (x.getRequestURI().getPath().endsWith("image") ? "{\"errCode\":\"0x14300003\",\"errMsg\":\"no image\"}"
+                    : "{\"errCode\":\"0\",\"errMsg\":\"success\",\"total\":1,\"sealList\":[{\"sealId\":\"S1\"}]}").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        answers.start();
+        PrefUtil.putString(ctx, "SERV_URL", "http://127.0.0.1:" + answers.getAddress().getPort() + "/");
+        assertEquals("no image", fails("0x12200000", new EnterpriseSealTask2(ctx, handler, null)));
+        answers.stop(0);
     }
 
     /** UpdateSealTask (2110), UploadLiveImageTask (2023), AppConfigTask (2024), DeviceListTask and RemoveDeviceTask (2110). */

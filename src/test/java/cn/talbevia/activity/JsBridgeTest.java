@@ -236,7 +236,17 @@ public class JsBridgeTest {
 
     @Test
     public void openSysMapWithoutMapAppsFails() throws Exception {
-        call("geolocation.openSysMap", DST);
+        final Object bridge = shadowOf(page(a)).getJavascriptInterface("uniPlatform");
+        Thread js = new Thread(() -> { // a WebView calls the bridge on a thread with no Looper
+            try {
+                ((WebviewActivity.JsBridge) bridge).nativeFun("geolocation.openSysMap", DST, "onOk", "onFail", "key");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        js.start();
+        js.join();
+        idle();
         assertEquals("未安装任何地图应用", ShadowToast.getTextOfLatestToast());
         assertEquals("未安装任何地图应用:openSysMap", result("onFail").getString("msg"));
     }

@@ -65,6 +65,7 @@ public class UpdateAndCrashTest {
     final Application app = RuntimeEnvironment.getApplication();
     HttpServer server;
     volatile byte[] served;
+    Intent start;
 
     /** FileProvider keeps its roots in a static cache, but each test has a data dir of its own. */
     static void forgetFileProviderRoots() {
@@ -125,7 +126,7 @@ public class UpdateAndCrashTest {
             }
         };
         new PGPlugintest().update(page, new JSONArray().put("http://127.0.0.1:" + server.getAddress().getPort() + "/portal.apk"));
-        Intent start = shadowOf(host).getNextStartedService();
+        start = shadowOf(host).getNextStartedService();
         UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
         awaitDownload();
         return service;
@@ -173,11 +174,15 @@ public class UpdateAndCrashTest {
     @Test
     public void updateWithAnotherCertificateIsRefused() throws Exception {
         served = apk(true);
-        update();
+        UpdateService service = update();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("下载失败，点击重新下载", text(notification()));
         assertTrue(notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         assertEquals(served.length, new File(MyApplication.CacheDir, "Portal.apk").length());
+        served = apk(false);
+        service.onStartCommand(start, 0, 2); // the page asks again
+        awaitDownload();
+        assertInstalls(served);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Every reader test is here: the native library loads in one class loader only. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class HolyReaderTest {
 
     /** Runs a job on the paired reader, which sends the answer once the job has started. */
     Object[] overBluetooth(byte[] answer, Consumer<BluetoothDevice> job) throws Exception {
+        ShadowBluetoothDevice.reset(); // Robolectric keeps one socket for all devices: a new one for each job
         BluetoothDevice device = ReaderDevice.pairedReader();
         job.accept(device);
         ReaderDevice.answerBluetooth(device, answer);
@@ -155,8 +157,10 @@ public class HolyReaderTest {
 
     @Test
     public void getDeviceId() throws Exception {
-        Object[] r = overBluetooth("HR-0957-0001".getBytes(StandardCharsets.US_ASCII), d -> reader(0).getDeviceId(d, results));
+        HolyReader reader = reader(0);
+        Object[] r = overBluetooth("HR-0957-0001".getBytes(StandardCharsets.US_ASCII), d -> reader.getDeviceId(d, results));
         assertEquals("0 HR-0957-0001", r[0] + " " + r[1]);
+        assertSampleCard(overBluetooth(ReaderDevice.sampleCard(), d -> reader.bluetoothReadCard("tx-6", d, results, 3000))); // a card read after it
     }
 
     @Test

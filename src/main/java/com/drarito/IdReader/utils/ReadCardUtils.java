@@ -118,6 +118,7 @@ public class ReadCardUtils{
 	};
 
 	public void readIdCardByAdapter(BluetoothAdapter adapter,String address,OnReadCardListener callback,  int deviceType){
+		readMode=0;
 		this.transId=address;
 		SppController bluetoothController=new SppController(adapter,address);
 		readThread = new ReadThread(appName, appVersion,transId,bluetoothController,  deviceType,idCardCallback);
@@ -131,6 +132,7 @@ public class ReadCardUtils{
 		} else if (android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 			Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			NfcB nfcbTagTech = NfcB.get(tagFromIntent);
+			readMode=0;
 			NfcController nfcController = new NfcController(nfcbTagTech);
 			readThread = new ReadThread(appName, appVersion,transId, nfcController, this.idCardCallback);
 			this.readListener = callback;
@@ -139,6 +141,7 @@ public class ReadCardUtils{
 	}
 
 	public void readIdCardBluetoothWithType(String transId,BluetoothDevice device, OnReadCardListener callback,  int deviceType) {
+		readMode=0;
 		this.transId=transId;
 		SppController bluetoothController = new SppController(device);
 		readThread = new ReadThread(appName, appVersion,this.transId,bluetoothController,  deviceType,idCardCallback);
@@ -154,6 +157,7 @@ public class ReadCardUtils{
 	}
 
 	public void readIdCardByUsb(String transId, UsbDevice device, OnReadCardListener callback) {
+		readMode=0;
 		this.transId=transId;
     	usbController = new UsbController(context, device);
 		readThread = new ReadThread(appName, appVersion,this.transId,usbController, idCardCallback);
