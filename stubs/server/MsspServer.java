@@ -46,7 +46,6 @@ public class MsspServer {
             E_FILE = "0x80001010", E_ACCOUNT = "0x80001011", E_NOPIN = "0x80001012";
     public static final String FILES_HOST = "files.example", AGREEMENT = "https://files.example/MSSPFileServer/agreement.txt";
     public int maxPinTries = 5;
-    public long lockMillis = 30 * 60_000L;
 
     static class App { String id, name, config; JsonObject policy; }
     static class Device { String id, key, name; }
@@ -62,7 +61,6 @@ public class MsspServer {
         final Map<String, String> certs = new LinkedHashMap<>();
         final Set<String> issued = new HashSet<>(); // every certificate issued to the user, older ones too
         final List<Device> devices = new ArrayList<>();
-        final Map<String, JsonObject> records = new LinkedHashMap<>();
     }
     static class Fail extends RuntimeException {
         final String code;
@@ -136,13 +134,6 @@ public class MsspServer {
     void serve(HttpExchange x) throws IOException {
         String p = x.getRequestURI().getPath().substring("/MSSPServer/".length());
         byte[] in = x.getRequestBody().readAllBytes();
-        Doc d = p.startsWith("docu/") ? docs.get(p.substring(5)) : null;
-        if (d != null) {
-            x.sendResponseHeaders(200, d.content.length);
-            x.getResponseBody().write(d.content);
-            x.close();
-            return;
-        }
         JsonObject b = null;
         if (p.equals("m2/uploadfile")) b = json("contentType", x.getRequestHeaders().getFirst("Content-Type"), "body", Ca.b64(in));
         else try {
@@ -356,7 +347,7 @@ public class MsspServer {
             u.fails = 0;
             return ok();
         }
-        if (++u.fails >= maxPinTries) u.lockUntil = System.currentTimeMillis() + lockMillis;
+        if (++u.fails >= maxPinTries) u.lockUntil = System.currentTimeMillis() + 30 * 60_000L;
         throw u.lockUntil != 0 ? lockedFail(u) : new Fail(E_PIN, "wrong PIN, " + (maxPinTries - u.fails) + " tries left");
     }
 
@@ -519,8 +510,7 @@ public class MsspServer {
         for (JsonElement e : recs)
             if (u.issued.stream().noneMatch(c -> Ca.verifyHash(c, need(e.getAsJsonObject(), "signData"), need(e.getAsJsonObject(), "signature"))))
                 throw new Fail(E_SIG, "an offline signature does not verify");
-        for (JsonElement e : recs) u.records.put(s(e.getAsJsonObject(), "signature"), e.getAsJsonObject());
-        return put(ok(), "recorded", u.records.size());
+        return ok();
     }
 
     // ---- seals, documents, devices
@@ -621,7 +611,7 @@ public class MsspServer {
         d.content = Ca.b64d(need(r, "content"));
         d.alg = alg(or(s(r, "algorithm"), "RSA"));
         d.location = or(s(r, "sealLocation"), "1,100,100");
-        d.url = or(s(r, "url"), http != null ? url() + "docu/" + d.id : "");
+        d.url = s(r, "url");
         docs.put(d.id, d);
         return put(ok(), "docuId", d.id, "docuUrl", d.url, "docuHash", Ca.b64(sha256(d.content)));
     }

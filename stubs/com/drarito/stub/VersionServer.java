@@ -1,3 +1,8 @@
+/*
+ * Stands in for the card-reader maker's version server, which can't be had here. It listens on a free
+ * loopback port; each connection sends one request line (the reader's JSON request) and gets back the
+ * version this server publishes, then the server closes the connection.
+ */
 package com.drarito.stub;
 
 import java.io.BufferedReader;
@@ -8,11 +13,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stands in for the card-reader maker's version server, which can't be had here. It listens on a free
- * loopback port; each connection sends one request line (the reader's JSON request) and gets back the
- * version this server publishes, then the server closes the connection.
- */
 public class VersionServer extends Thread {
     private final ServerSocket server;
     private final String version;

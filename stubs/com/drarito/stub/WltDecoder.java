@@ -1,14 +1,13 @@
+/*
+ * Stands in for the card-reader maker's WLT photo decoder, which can't be had here: WLT is the ID card's
+ * compressed photo format. This plain stand-in gives a blank picture of the decoded photo's size.
+ */
 package com.drarito.stub;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-/**
- * Stands in for the card-reader maker's WLT photo decoder, which can't be had here: WLT is the ID card's
- * compressed photo format. This plain stand-in gives a blank picture of the decoded photo's size.
- */
 public class WltDecoder {
-    public static final int WLT_SIZE = 1024;
     private static final int WIDTH = 102;
     private static final int HEIGHT = 126;
 

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 public class JSUtil {
     public static final int OK = 1;
-    public static final int ERROR = 2;
 
     public static void execCallback(IWebview webview, String callbackId, JSONObject message, int status, boolean keepCallback) {
         webview.evalJS("window.h5plusCallback && window.h5plusCallback(" + JSONObject.quote(callbackId) + ", "

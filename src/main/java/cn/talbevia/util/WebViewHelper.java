@@ -9,15 +9,13 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 /**
- * X5 WebView 的设置：开启脚本与存储，页面在本 WebView 内跳转，页面标题写入标题栏
+ * X5 WebView 的设置：开启脚本，页面在本 WebView 内跳转，页面标题写入标题栏
  */
 public class WebViewHelper {
 
     public static void initWebView(Activity activity, WebView webView, String url, final TextView title) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String link) {

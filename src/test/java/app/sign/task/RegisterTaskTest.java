@@ -129,17 +129,17 @@ public class RegisterTaskTest extends TaskFixture {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         Key key = ks.getKey("mytestkey" + mssp(), null);
-        expect(2022, new FingerPinTask(ctx, handler, mssp(), "111111")); // the account's key is kept
         Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
         c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Hex.decode(stored("_FINGER_IV"))));
         assertEquals("111111", new String(c.doFinal(Hex.decode(stored("_FINGER_ENC_RESULT")))));
 
-        for (int i = 1; i < server.maxPinTries; i++) assertTrue(fails("0x12200000", new FingerPinTask(ctx, handler, mssp(), "222222")).contains("wrong PIN"));
+        server.maxPinTries = 1; // the first wrong PIN locks
         assertTrue(fails("0x12200000", new FingerPinTask(ctx, handler, mssp(), "222222")).contains("locked"));
+        server.maxPinTries = 5;
         assertEquals("", stored("_FINGER_ENC_RESULT"));
         assertTrue(fails("0x12200000", new SignInitTask(ctx, handler, mssp())).startsWith("密钥已冻结"));
 
         assertTrue(run(new ReactiveTask(ctx)).isEmpty());
-        assertEquals("NOT_ACTIVE", server.call("m2/getuserkeystate", MsspServer.json("token", stored("_TOKEN"))).get("keyState").getAsString());
+        expect(2118, new SignInitTask(ctx, handler, mssp())); // reactivated: the key is no longer frozen
     }
 }

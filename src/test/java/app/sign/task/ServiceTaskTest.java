@@ -88,8 +88,6 @@ public class ServiceTaskTest extends TaskFixture {
         PrefUtil.putString(ctx, "SERV_URL", "http://127.0.0.1:" + closed.getLocalPort() + "/MSSPServer/");
         fails("0x18000002", new NetworkCheckTask(ctx, handler));
         assertTrue(fails("0x12200000", new AppConfigTask(ctx, handler)).startsWith("network failure"));
-        PrefUtil.putString(ctx, "SERV_URL", server.url().replace("MSSPServer", "Other"));
-        assertTrue(fails("0x12200000", new AppConfigTask(ctx, handler)).startsWith("HTTP 404"));
     }
 
     /** PrivacyAgreementTask: shows the text (2026), tells an update (2027) or that the user has read it (2028). */

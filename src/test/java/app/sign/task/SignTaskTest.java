@@ -35,21 +35,11 @@ public class SignTaskTest extends TaskFixture {
         return ((List<SignDataItem>) v("SIGN_DATA_LIST")).get(i);
     }
 
-    /** SignInitTask hands out a business job (2118); SignDataFinishTask signs it with the PIN and takes the server's results (2020). */
+    /** SignInitTask passes on the server's error for a job it does not hand out (the sign flow runs in the activity test). */
     @Test
-    public void signInitAndFinish() throws Exception {
+    public void signInitOfAnUnknownJobFails() throws Exception {
         register();
-        certify();
-        String job = server.admin("signjob", "msspId", mssp(), "algorithm", "SM2",
-                "items", JsonParser.parseString("[{\"dataId\":\"a\",\"data\":\"aGk=\"},{\"dataId\":\"b\",\"data\":\"aG8=\"}]")).get("signDataJobId").getAsString();
-        expect(2118, new SignInitTask(ctx, handler, job));
-        put("REQ_CODE", 1001);
-        expect(2020, new SignDataFinishTask(ctx, "111111", handler));
-        assertEquals(job, v("SIGN_DATA_JOB_ID"));
-        assertEquals(stored("_SM2_SIGN_CERT"), v("USER_CERT"));
-        assertEquals("b " + v("USER_CERT"), item(1).getDataId() + " " + item(1).getSignCert());
-        assertNotNull(item(1).getSignResult());
-        fails(MsspServer.E_JOB, new SignInitTask(ctx, handler, job));
+        fails(MsspServer.E_JOB, new SignInitTask(ctx, handler, "JOB0"));
     }
 
     /** AddSignTask checks the data and the local certificate, posts the job (2118); SignDataFinishTask (1036) finishes it. */
@@ -98,15 +88,13 @@ public class SignTaskTest extends TaskFixture {
         assertEquals(0, dir.list().length);
     }
 
-    /** SignDocInitTask (2118), SignDocumentTask signs the document's hash (2020); SignLocationTask tells the state. */
+    /** SignDocInitTask (2118), SignDocumentTask signs the document's hash (2020); SignLocationTask tells the signed state. */
     @Test
     public void signDocument() throws Exception {
         register();
         certify();
-        JsonObject d = server.admin("document", "msspId", mssp(), "content", "Y29udHJhY3Q=", "algorithm", "SM2");
+        JsonObject d = server.admin("document", "msspId", mssp(), "content", "Y29udHJhY3Q=", "algorithm", "SM2", "url", "https://docs.example/1");
         Bundle docu = bundle("DOCU_ID", d.get("docuId").getAsString(), "DOCU_IMAGE", "aGk=");
-        expect(2110, new SignLocationTask(ctx, handler, docu));
-        assertEquals("UNSIGNED 1,100,100", v("DOCU_STATUS") + " " + v("SEAL_LOCATIONA"));
         expect(2118, new SignDocInitTask(ctx, handler, docu));
         assertEquals(d.get("docuId").getAsString(), BaseResultFactory.stringValues.get("TEMP_DOCU_ID"));
         expect(2020, new SignDocumentTask(ctx, d.get("docuHash").getAsString(), handler));

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import app.constants.ResultCodes;
 import app.signet.model.result.ActivationResult;
@@ -23,12 +22,9 @@ import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import f.a.a.b.a.a.response.BaseResultFactory;
 import f.a.a.b.a.a.types.FindBackType;
 import f.a.a.b.a.a.types.HandwritingMode;
-import f.a.a.b.a.a.types.RegionCode;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +43,6 @@ public class SignetRequestTest {
         BaseResultFactory.clearAll();
     }
 
-    static String dump(Bundle b) {
-        Map<String, Object> m = new TreeMap<>();
-        for (String k : b.keySet()) {
-            m.put(k.replace("BUNDLE_KEY_", ""), b.get(k));
-        }
-        return m.toString();
-    }
-
     ActivationRequest activation(String code) {
         return activation(ctx, code);
     }
@@ -66,52 +54,11 @@ public class SignetRequestTest {
     }
 
     class IdCard extends IdCardRequest {
-        IdCard(String n, String c, RegionCode t) { super(ctx, n, c, t); }
-        IdCard(String n, String c, RegionCode t, String pin) { super(ctx, n, c, t, pin); }
-        IdCard(String n, String c, String org) { super(ctx, n, c, org); }
-        IdCard(String n, String c, String org, String pin) { super(ctx, n, c, org, pin); }
         IdCard(FindBackType t) { super(ctx, t); }
         public void onFindBackResult(IdCardResult r) { got[0] = r; }
     }
 
-    @Test
-    public void eachConstructorFillsItsBundle() {
-        assertEquals("{ACTIVE_CODE=AC, REQ_CODE=1005}", dump(activation("AC").getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1010}", dump(new HandwritingRequest(ctx, "m1", HandwritingMode.SET_HANDWRITING) {
-            public void onHandwritingResult(SignImageResult r) { }
-        }.getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1013}", dump(new HandwritingRequest(ctx, "m1", HandwritingMode.PICTURE_HANDWRITING) {
-            public void onHandwritingResult(SignImageResult r) { }
-        }.getBundle()));
-        assertEquals("{CARD_TYPE=HK, ENTER_ORG=null, REQ_CODE=1007, USER_CARDNUMBER=110, USER_NAME=Li}",
-                dump(new IdCard("Li", "110", RegionCode.HK).getBundle()));
-        assertEquals("{CARD_TYPE=GA, ENTER_ORG=null, GEN_CERT_PIN=1234, REQ_CODE=2202, USER_CARDNUMBER=110, USER_NAME=Li}",
-                dump(new IdCard("Li", "110", RegionCode.GA, "1234").getBundle()));
-        assertEquals("{CARD_TYPE=SF, ENTER_ORG=Org, REQ_CODE=1007, USER_CARDNUMBER=110, USER_NAME=Li}",
-                dump(new IdCard("Li", "110", "Org").getBundle()));
-        assertEquals("{CARD_TYPE=SF, ENTER_ORG=Org, GEN_CERT_PIN=1234, REQ_CODE=2202, USER_CARDNUMBER=110, USER_NAME=Li}",
-                dump(new IdCard("Li", "110", "Org", "1234").getBundle()));
-        assertEquals("{FINDBACK_BY_SIGNET=FINDBACK_ENTERPRISE, REQ_CODE=1011}",
-                dump(new IdCard(FindBackType.FINDBACK_ENTERPRISE).getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1001, SIGN_ID=s1}", dump(new LoginRequest(ctx, "m1", "s1") {
-            public void onLoginResult(LoginResult r) { }
-        }.getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1009, SIGN_ID=null}", dump(new LoginRequest(ctx, "m1") {
-            public void onLoginResult(LoginResult r) { }
-        }.getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1002, SIGN_ID=s1}", dump(sign("s1").getBundle()));
-        assertEquals("{MSSP_ID=m1, REQ_CODE=1008}", dump(sign(null).getBundle()));
-        assertEquals("{REQ_CODE=0}", dump(new RegisterResultRequest() {
-            public void onComplete(Map<String, String> result) { }
-        }.getBundle()));
-    }
-
     SignRequest sign(String signId) {
-        if (signId == null) {
-            return new SignRequest(ctx, "m1") {
-                public void onSignResult(HandwritingResult r) { got[0] = r; }
-            };
-        }
         return new SignRequest(ctx, "m1", signId) {
             public void onSignResult(HandwritingResult r) { got[0] = r; }
         };

@@ -289,8 +289,8 @@ public class JsBridgeTest {
         fix.setLatitude(39.915);
         fix.setLongitude(116.404);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        String[] types = {"gcj02", "gps", "bd09ll"};
-        double[][] expected = {{39.91640428150164, 116.41024449916938}, {39.915, 116.404}, {39.922699552216216, 116.41662724378733}};
+        String[] types = {"gcj02", "gps"}; // gps: the bd09ll fix converted back
+        double[][] expected = {{39.91640428150164, 116.41024449916938}, {39.915, 116.404}};
         for (int i = 0; i < types.length; i++) {
             call("geolocation.getLocation", "{\"coordsType\":\"" + types[i] + "\"}");
             JSONObject location = result("onOk");

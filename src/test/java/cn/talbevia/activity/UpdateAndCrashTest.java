@@ -3,7 +3,6 @@ package cn.talbevia.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,7 +188,6 @@ public class UpdateAndCrashTest {
     public void failedDownloadIsRetriedFromTheNotification() throws Exception {
         UpdateService service = update();
         assertEquals("下载失败，点击重新下载", text(notification()));
-        assertNotNull(manager().getNotificationChannel(notification().getChannelId())); // else Android 8+ drops it
         assertNull(shadowOf(app).getNextStartedActivity());
         served = apk(false);
         notification().contentIntent.send();

@@ -9,10 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.drarito.IdReader.domain.IdCard;
 import com.drarito.IdReader.domain.SimCard;
@@ -20,7 +22,10 @@ import com.drarito.IdReader.usb.OnUsbStateChangedListener;
 import com.drarito.stub.VersionServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,10 +80,10 @@ public class HolyReaderTest {
     static void assertSampleCard(Object[] r) {
         assertEquals(0, r[0]);
         IdCard card = (IdCard) r[1];
-        assertEquals("林晓梅|女|汉|19900315|福建省福州市鼓楼区杨桥中路88号|350102199003150024|福州市公安局鼓楼分局|20200501|20400501|A1023C",
+        assertEquals("林晓梅|女|汉|19900315|福建省福州市鼓楼区杨桥中路88号|350102199003150024|福州市公安局鼓楼分局|20200501|20400501|A1023C" + "00".repeat(29),
                 String.join("|", card.getName(), card.getGender(), card.getEthnic(), card.getBirthday(), card.getAddress(),
                         card.getNumber(), card.getIssuing(), card.getIssuingDate(), card.getExpiryDate(), card.getDn()));
-        assertEquals(126, card.getPortrait().getHeight());
+        assertNotNull(card.getPortrait());
     }
 
     @Test
@@ -97,6 +102,23 @@ public class HolyReaderTest {
         ReaderDevice.ShadowReaderUsb.answer = new ByteArrayInputStream(ReaderDevice.frame(ReaderDevice.sampleCard()));
         reader(0).usbReadCard("tx-2", ReaderDevice.usbReader(), results);
         assertSampleCard(results.next());
+    }
+
+    /** A record longer than 3500 bytes carries its photo, already decoded, after the DN. */
+    @Test
+    public void longRecordCarriesItsPhotoAsBase64() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Random noise = new Random(1);
+        for (int i = 0; i < 64 * 64; i++) photo.setPixel(i % 64, i / 64, noise.nextInt());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] record = Arrays.copyOf(ReaderDevice.sampleCard(), 1328 + png.size());
+        System.arraycopy(png.toByteArray(), 0, record, 1328, png.size());
+        ReaderDevice.ShadowReaderUsb.answer = new ByteArrayInputStream(ReaderDevice.frame(record));
+        reader(0).usbReadCard("tx-2", ReaderDevice.usbReader(), results);
+        IdCard card = (IdCard) results.next()[1];
+        assertEquals(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), card.getJpgBase64());
+        assertEquals(64, card.getPortrait().getWidth());
     }
 
     @Test

@@ -38,12 +38,12 @@ public class ReaderDevice {
 
     /**
      * A made-up person's card record: a 9-byte header, the UTF-16LE text block at 9..264 (fields padded with
-     * spaces), the WLT photo at 265..1288, then the first bytes of the DN at 1296.
+     * spaces), the WLT photo at 265..1288, then the 32-byte DN at 1296 (its first bytes set).
      */
     public static byte[] sampleCard() {
         String text = pad("林晓梅", 15) + "2" + "01" + "19900315" + pad("福建省福州市鼓楼区杨桥中路88号", 35)
                 + "350102199003150024" + pad("福州市公安局鼓楼分局", 15) + "20200501" + "20400501";
-        byte[] record = new byte[1299];
+        byte[] record = new byte[1328];
         byte[] utf16 = pad(text, 128).getBytes(StandardCharsets.UTF_16LE);
         System.arraycopy(utf16, 0, record, 9, utf16.length);
         System.arraycopy(new byte[] {(byte) 0xA1, 0x02, 0x3C}, 0, record, 1296, 3);

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Fields of a 2nd-generation ID card record: a UTF-16LE text block, a WLT photo, the DN and, in long
- * records, an already decoded photo. Reads past the end of a short record give "" (or null for pictures).
+ * records, an already decoded photo.
  */
 public class CardDataParser {
     /** GB 3304 ethnic names, the code "01" at index 0. */
@@ -21,13 +21,9 @@ public class CardDataParser {
             "阿昌", "普米", "塔吉克", "怒", "乌孜别克", "俄罗斯", "鄂温克", "德昂", "保安", "裕固", "京", "塔塔尔",
             "独龙", "鄂伦春", "赫哲", "门巴", "珞巴", "基诺"};
 
-    private static int available(byte[] data, int off, int len) {
-        return Math.max(0, Math.min(len, data.length - off));
-    }
-
     /** len bytes at off as UTF-16LE, without the padding spaces and NULs around the text. */
     public static String decodeText(byte[] data, int off, int len) {
-        return new String(data, Math.min(off, data.length), available(data, off, len) & ~1, StandardCharsets.UTF_16LE).trim();
+        return new String(data, off, len, StandardCharsets.UTF_16LE).trim();
     }
 
     /** The low byte of the GB/T 2261.1 gender code. */
@@ -60,15 +56,15 @@ public class CardDataParser {
     /** The DN field as upper-case hex. */
     public static String decodeDn(byte[] data, int off, int len) {
         StringBuilder dn = new StringBuilder();
-        for (int i = 0; i < available(data, off, len); i++) {
+        for (int i = 0; i < len; i++) {
             dn.append(String.format("%02X", data[off + i] & 0xff));
         }
         return dn.toString();
     }
 
-    /** Base64 of the bytes from off, at most len of them. */
+    /** Base64 of the bytes from off, at most len of them (the long record's caller asks for more than it holds). */
     public static String encodeBase64(byte[] data, int off, int len) {
-        return Base64.encodeToString(data, Math.min(off, data.length), available(data, off, len), Base64.NO_WRAP);
+        return Base64.encodeToString(data, off, Math.min(len, data.length - off), Base64.NO_WRAP);
     }
 
     public static Bitmap decodeBase64Bitmap(String base64) {
@@ -76,8 +72,8 @@ public class CardDataParser {
         return BitmapFactory.decodeByteArray(image, 0, image.length);
     }
 
-    /** The 1024-byte WLT photo at off as a 102x126 picture, null when the record holds none. */
+    /** The 1024-byte WLT photo at off as a 102x126 picture. */
     public static Bitmap decodePortrait(Context context, byte[] data, int off) {
-        return available(data, off, WltDecoder.WLT_SIZE) < WltDecoder.WLT_SIZE ? null : WltDecoder.decode(data, off);
+        return WltDecoder.decode(data, off);
     }
 }

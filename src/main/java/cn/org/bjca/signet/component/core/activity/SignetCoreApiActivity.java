@@ -51,7 +51,12 @@ public class SignetCoreApiActivity extends Activity {
     private Bundle extras;
     private int code;
     WebView webView;
-    private final Handler handler = new Handler(Looper.getMainLooper(), this::step);
+    private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            return step(msg);
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,7 +167,7 @@ public class SignetCoreApiActivity extends Activity {
 
         @JavascriptInterface
         public void activeUser(String code) {
-            runOnUiThread(() -> start(new SignetStartTask(a, handler, with(Collections.singletonMap("ACTIVE_CODE", code)))));
+            startOnUi(new SignetStartTask(a, handler, with(Collections.singletonMap("ACTIVE_CODE", code))));
         }
 
         @JavascriptInterface
@@ -173,18 +178,18 @@ public class SignetCoreApiActivity extends Activity {
         /** {"USER_NAME", "USER_CARDNUMBER", "CARD_TYPE"} from the page. */
         @JavascriptInterface
         public void onSubmitIDInfo(String json) {
-            runOnUiThread(() -> start(new SignetStartTask(a, handler, with(JsonUtil.fromJson(json, Map.class)))));
+            startOnUi(new SignetStartTask(a, handler, with(JsonUtil.fromJson(json, Map.class))));
         }
 
         /** {"userPin"} from the page. */
         @JavascriptInterface
         public void userActiveDevice(String json) {
-            runOnUiThread(() -> start(new CertRequestTask(a, handler, json)));
+            startOnUi(new CertRequestTask(a, handler, json));
         }
 
         @JavascriptInterface
         public void reactive() {
-            start(new ReactiveTask(a));
+            startOnUi(new ReactiveTask(a));
         }
 
         @JavascriptInterface
@@ -193,8 +198,13 @@ public class SignetCoreApiActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToast(String text) {
-            runOnUiThread(() -> Toast.makeText(a, text, Toast.LENGTH_SHORT).show());
+        public void showToast(final String text) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(a, text, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -204,7 +214,7 @@ public class SignetCoreApiActivity extends Activity {
 
         @JavascriptInterface
         public void inputNumber(String pin) {
-            runOnUiThread(() -> start(new SignDataFinishTask(a, pin, handler)));
+            startOnUi(new SignDataFinishTask(a, pin, handler));
         }
 
         @JavascriptInterface
@@ -215,7 +225,17 @@ public class SignetCoreApiActivity extends Activity {
         /** The handwriting drawn or picked on the page, Base64 PNG. */
         @JavascriptInterface
         public void setHandwriting(String image) {
-            runOnUiThread(() -> start(new UpdateSealTask(a, handler, image)));
+            startOnUi(new UpdateSealTask(a, handler, image));
+        }
+
+        /** The bridge is called on the JavaScript thread: tasks start from the UI thread. */
+        private void startOnUi(final Runnable task) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    start(task);
+                }
+            });
         }
 
         /** The request's bundle with the page's values under BUNDLE_KEY_ + name. */

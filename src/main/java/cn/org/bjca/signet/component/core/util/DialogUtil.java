@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,27 +33,43 @@ public class DialogUtil {
         if (!(context instanceof Activity)) {
             return;
         }
-        onMain(() -> {
-            if (loading != null) {
-                loading.dismiss();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (loading != null) {
+                    loading.dismiss();
+                }
+                loading = ProgressDialog.show(context, null, "请稍候...", true, false);
             }
-            loading = ProgressDialog.show(context, null, "请稍候...", true, false);
         });
     }
 
     public static void dismissLoading() {
-        onMain(() -> {
-            if (loading != null) {
-                loading.dismiss();
-                loading = null;
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (loading != null) {
+                    loading.dismiss();
+                    loading = null;
+                }
             }
         });
     }
 
     /** A tip whose button ends the request: ERR_CODE 0x12200000, the message as ERR_MSG, then 2111. */
     public static void showDialog(final Context context, final String message, final Handler handler, DialogType type) {
-        onMain(() -> new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
-                .setPositiveButton("确定", (dialog, which) -> CommonUtil.sendError(new ServiceException(message), handler))
-                .show());
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(context).setMessage(message).setCancelable(false)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                CommonUtil.sendError(new ServiceException(message), handler);
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 }

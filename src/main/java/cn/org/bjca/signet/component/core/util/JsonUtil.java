@@ -2,7 +2,6 @@ package cn.org.bjca.signet.component.core.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.ToNumberPolicy;
 
 /** Beans to and from JSON; a bean property name is its JSON key. */
@@ -17,10 +16,5 @@ public class JsonUtil {
 
     public static <T> T fromJson(String json, Class<T> type) {
         return GSON.fromJson(json, type);
-    }
-
-    /** A member that may come as JSON text or as JSON itself, as text (null for absent or null). */
-    public static String text(JsonElement value) {
-        return value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 }

@@ -1,6 +1,6 @@
 package cn.org.bjca.signet.component.core.util;
 
-import java.util.Base64;
+import android.util.Base64;
 
 public class StringUtil {
 
@@ -19,11 +19,14 @@ public class StringUtil {
 
     /** Standard Base64, no line breaks. */
     public static String base64Encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /** Throws IllegalArgumentException on text that is not Base64. */
     public static byte[] base64Decode(String text) {
-        return Base64.getDecoder().decode(text);
+        if (!text.matches("[A-Za-z0-9+/]*={0,2}")) {
+            throw new IllegalArgumentException("not Base64");
+        }
+        return Base64.decode(text, Base64.NO_WRAP);
     }
 }

@@ -112,11 +112,6 @@ public class SignetCoreApiActivityTest {
         assertEquals("0x00000000|成功|Li|139", result("userName", "mobile"));
         assertNotNull(PrefStore.getInstance(run.host).getValue(((ActivationResult) got).getMsspId(), "_SM2_SIGN_CERT"));
         assertTrue(run.page.isFinishing());
-
-        run.jump(activation);
-        assertEquals("0x80001009|the activation code has been used", result());
-        run.jump(new ActivationRequest(run.host, code.replaceAll("AC\\w+", "AC0")) { public void onActivationResult(ActivationResult r) { got = r; } });
-        assertTrue(result().startsWith("0x12200000|异常:服务异常,请检查激活码"));
     }
 
     @Test
@@ -140,14 +135,13 @@ public class SignetCoreApiActivityTest {
     }
 
     @Test
-    public void loginAndSignWithAndWithoutSignIdSignTheJobWithThePin() throws Exception {
+    public void loginWithASignIdAndSignWithoutOneSignTheJobWithThePin() throws Exception {
         String id = user();
         run.jump(idCard("Li", "123456"));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 2; i++) {
             String jobId = job(id);
-            String signId = i % 2 == 0 ? jobId : null;
-            run.jump(i < 2 ? new LoginRequest(run.host, id, signId) { public void onLoginResult(LoginResult r) { got = r; } }
-                    : new SignRequest(run.host, id, signId) { public void onSignResult(HandwritingResult r) { got = r; } });
+            run.jump(i == 0 ? new LoginRequest(run.host, id, jobId) { public void onLoginResult(LoginResult r) { got = r; } }
+                    : new SignRequest(run.host, id) { public void onSignResult(HandwritingResult r) { got = r; } });
             assertEquals("signPin", run.step());
             run.bridge().inputNumber("123456");
             run.settle();

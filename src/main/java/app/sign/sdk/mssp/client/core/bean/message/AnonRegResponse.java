@@ -1,12 +1,10 @@
 package app.sign.sdk.mssp.client.core.bean.message;
 
 import app.model.message.BaseResponse;
-import cn.org.bjca.signet.component.core.util.JsonUtil;
-import com.google.gson.JsonElement;
 
 public class AnonRegResponse extends BaseResponse {
     private String msspId;
-    private JsonElement appPolicy;
+    private String appPolicy;
     private String mobile;
     private String token;
 
@@ -14,9 +12,8 @@ public class AnonRegResponse extends BaseResponse {
         return msspId;
     }
 
-    /** Accepts the value as JSON text or as a JSON object, and gives the text. */
     public String getAppPolicy() {
-        return JsonUtil.text(appPolicy);
+        return appPolicy;
     }
 
     public String getMobile() {
