@@ -60,6 +60,7 @@ public class MsspServer {
         final Map<String, SubjectPublicKeyInfo> keys = new HashMap<>();
         final Map<String, String> certs = new LinkedHashMap<>();
         final Set<String> issued = new HashSet<>(); // every certificate issued to the user, older ones too
+        final Set<String> recorded = new HashSet<>(); // the offline signatures already recorded
         final List<Device> devices = new ArrayList<>();
     }
     static class Fail extends RuntimeException {
@@ -359,12 +360,7 @@ public class MsspServer {
     static Fail lockedFail(User u) { return new Fail(E_LOCKED, "PIN locked until " + u.lockUntil); }
 
     JsonObject keyState(JsonObject r) {
-        User u;
-        try {
-            u = auth(r);
-        } catch (Fail f) {
-            return put(err(f), "keyState", "UNKNOWN"); // the tasks read keyState before errCode
-        }
+        User u = auth(r);
         JsonObject o = put(ok(), "keyState", locked(u) ? "PIN_LOCKED" : u.pin == null ? "NOT_ACTIVE" : "NORMAL");
         return u.lockUntil != 0 ? put(o, "lockTime", u.lockUntil) : o;
     }
@@ -507,9 +503,11 @@ public class MsspServer {
         JsonArray recs = r.getAsJsonArray("records");
         if (recs.size() == 0) throw new Fail(E_PARAM, "no records");
         // the request names one certificate (its first file's); each record verifies with one issued to the user
-        for (JsonElement e : recs)
+        for (JsonElement e : recs) {
             if (u.issued.stream().noneMatch(c -> Ca.verifyHash(c, need(e.getAsJsonObject(), "signData"), need(e.getAsJsonObject(), "signature"))))
                 throw new Fail(E_SIG, "an offline signature does not verify");
+            if (!u.recorded.add(need(e.getAsJsonObject(), "signature"))) throw new Fail(E_PARAM, "an offline signature is already recorded");
+        }
         return ok();
     }
 

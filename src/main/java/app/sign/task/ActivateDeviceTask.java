@@ -44,8 +44,8 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 
 	@Override
 	public void run() {
-		// This thread gets its own Looper. Looper.loop() at the end keeps the thread running until
-		// that looper is quit.
+		// This thread gets its own Looper. Looper.loop() at the end runs what was posted to it, then
+		// ends, as the looper is quit first.
 		Looper.prepare();
 
 		try {
@@ -105,6 +105,7 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 			CommonUtil.sendError(e, handler);
 
 		}
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }

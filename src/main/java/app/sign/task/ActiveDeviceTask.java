@@ -78,6 +78,7 @@ public class ActiveDeviceTask implements Runnable, StorageConstants {
             ServiceException ex = new ServiceException(e.getMessage());
             CommonUtil.sendError(ex, handler);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

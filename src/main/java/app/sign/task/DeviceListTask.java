@@ -70,7 +70,7 @@ public class DeviceListTask implements StorageConstants, Runnable {
                 devices = object.optJSONArray("devices");
                 List<DeviceInfo> deviceInfos = new ArrayList();
 
-                for (int i = 0; i < devices.length(); ++i) {
+                for (int i = 0; devices != null && i < devices.length(); ++i) {
                     JSONObject json = devices.optJSONObject(i);
                     DeviceInfo info = new DeviceInfo();
                     info.setDeviceName(json.optString("deviceName"));

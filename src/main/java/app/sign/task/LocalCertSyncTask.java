@@ -163,6 +163,7 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 							record.setCertType(signFile.getSignAlgo());
 							record.setTimestamp(signFile.getTimestamp());
 							record.setSignature(signFile.getSignature());
+							recordsignRequest.getRecords().clear();
 							recordsignRequest.getRecords().add(record);
 							BaseResponse response = HttpUtil.post(context,
 									"m2/recordlocalsigndata", JsonUtil.toJson(recordsignRequest),

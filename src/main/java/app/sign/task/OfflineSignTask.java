@@ -154,7 +154,7 @@ public class OfflineSignTask implements Runnable {
                 } else if (key.contains("RSA")) {
                     RSAPublicKey rsaPublicKey = (RSAPublicKey) clientCert.getPublicKey();
                     BigInteger modulus = rsaPublicKey.getModulus();
-                    BigInteger exponent = BigInteger.valueOf(65537L);
+                    BigInteger exponent = rsaPublicKey.getPublicExponent();
 
                     // raw public-key operation, compared with the PKCS#1 encoded digest
                     BigInteger sig = RsaUtil.toBigInteger(StringUtil.base64Decode(signature));

@@ -43,7 +43,7 @@ public class SignInitTask implements Runnable, StorageConstants {
             request.setToken(token);
             KeyStateResponse keyStateResponse = HttpUtil.post(context, "m2/getuserkeystate",
                     request, KeyStateResponse.class);
-            if (keyStateResponse.getKeyState().equalsIgnoreCase("PIN_LOCKED")) {
+            if ("PIN_LOCKED".equalsIgnoreCase(keyStateResponse.getKeyState())) {
                 throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(keyStateResponse.getLockTime()) + "后重试");
             }
             if (keyStateResponse.getErrCode().equalsIgnoreCase("0")) {

@@ -127,7 +127,8 @@ public class SignetStartTask implements StorageConstants, Runnable {
             CommonUtil.sendError(new ServiceException(e.getMessage()), handler);
         }
 
-        // This blocks until the looper quits, so the thread stays alive after the work is done.
+        // This runs what was posted to the looper, then returns, so the thread ends with its work.
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

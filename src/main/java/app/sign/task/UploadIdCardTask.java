@@ -40,8 +40,8 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 
 	@Override
 	public void run() {
-		// This thread gets its own Looper. Looper.loop() at the end keeps the thread running until
-		// that looper is quit.
+		// This thread gets its own Looper. Looper.loop() at the end runs what was posted to it, then
+		// ends, as the looper is quit first.
 		Looper.prepare();
 		try {
 			// Both images are written to fixed names in the app's files directory, so each run
@@ -59,7 +59,7 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
 				if (uploadFileResponse != null)
 					uploadFileResponse.getErrMsg();
-				throw new ServiceException(uploadFileResponse.getErrMsg());
+				throw new ServiceException(uploadFileResponse != null ? uploadFileResponse.getErrMsg() : "上传文件失败");
 			}
 			String archivesIdPositive = uploadFileResponse.getFileId(); // 身份证正面图片归档ID
 
@@ -68,7 +68,7 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
 				if (uploadFileResponse != null)
 					uploadFileResponse.getErrMsg();
-				throw new ServiceException(uploadFileResponse.getErrMsg());
+				throw new ServiceException(uploadFileResponse != null ? uploadFileResponse.getErrMsg() : "上传文件失败");
 			}
 			String archivesIdReverse = uploadFileResponse.getFileId(); // 身份证反面图片归档ID
 
@@ -105,6 +105,7 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 			CommonUtil.sendError(new ServiceException(e.getMessage()), handler);
 
 		}
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }

@@ -96,7 +96,7 @@ public class SignetPopup extends PopupWindow {
 
             AssetManager am = context.getAssets();
             try {
-                am.open("MsspClient/icons/btn_back.png");
+                am.open("MsspClient/icons/btn_back.png").close();
             } catch (IOException e) {
             }
             Drawable drw = Drawable.createFromStream(null, null);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import app.common.StorageConstants;
+import app.storage.PrefStore;
 import app.signet.model.data.SignDataItem;
 import cn.org.bjca.signet.component.core.util.JsonUtil;
 import com.google.gson.JsonObject;
@@ -35,11 +36,13 @@ public class SignTaskTest extends TaskFixture {
         return ((List<SignDataItem>) v("SIGN_DATA_LIST")).get(i);
     }
 
-    /** SignInitTask passes on the server's error for a job it does not hand out (the sign flow runs in the activity test). */
+    /** SignInitTask passes on the server's error for a job it does not hand out, or for a token it refuses (the sign flow runs in the activity test). */
     @Test
     public void signInitOfAnUnknownJobFails() throws Exception {
         register();
         fails(MsspServer.E_JOB, new SignInitTask(ctx, handler, "JOB0"));
+        PrefStore.getInstance(ctx).putValue(mssp(), "_TOKEN", "stale");
+        assertEquals("invalid token", fails("0x12200000", new SignInitTask(ctx, handler, mssp())));
     }
 
     /** AddSignTask checks the data and the local certificate, posts the job (2118); SignDataFinishTask (1036) finishes it. */

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 
 import app.storage.PrefStore;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import server.MsspServer;
 
@@ -40,21 +38,12 @@ public abstract class TaskFixture {
     final List<Integer> what = new ArrayList<>();
     Object obj;
     Thread worker;
-    /** Records the messages; a task that ends in Looper.loop() has its looper (and its chain's) quit once it reports. */
+    /** Records the messages. */
     final Handler handler = new Handler(Looper.getMainLooper(), m -> {
         what.add(m.what);
         obj = m.obj;
         return true;
-    }) {
-        @Override
-        public boolean sendMessageAtTime(Message m, long at) {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                Thread t = l.getThread();
-                if (t == worker || t == SignetCoreApiActivity.taskThread || t == SignetCoreApiActivity.workThread) l.quitSafely();
-            }
-            return super.sendMessageAtTime(m, at);
-        }
-    };
+    });
 
     @Before
     public void serve() throws Exception {
@@ -69,7 +58,7 @@ public abstract class TaskFixture {
         SignetCoreApiActivity.taskThread = SignetCoreApiActivity.workThread = null;
     }
 
-    /** Runs the task (and what it starts) to its end; the messages it sent. */
+    /** Runs the task (and what it starts) to its end, each thread ending with its work; the messages it sent. */
     List<Integer> run(Runnable task) throws InterruptedException {
         what.clear();
         worker = new Thread(task);

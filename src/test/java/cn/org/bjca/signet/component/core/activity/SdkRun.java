@@ -1,5 +1,6 @@
 package cn.org.bjca.signet.component.core.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,13 +36,12 @@ public class SdkRun {
         return js != null ? js.replaceAll("show\\('(.*)'\\)", "$1") : shadowOf(page.webView).getLastLoadedUrl().replaceAll(".*#", "");
     }
 
-    /** Waits until the task threads have ended or sit in their looper, runs the main looper; again while tasks start. */
+    /** Waits until the task threads have ended, runs the main looper; again while tasks start. */
     public SdkRun settle() throws InterruptedException {
         do {
             for (Thread t : threads()) {
-                while (busy(t)) {
-                    t.join(5);
-                }
+                if (t != null) t.join(60000);
+                assertFalse("a task thread goes on after its work", busy(t));
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (Arrays.stream(threads()).anyMatch(SdkRun::busy));
@@ -53,9 +53,7 @@ public class SdkRun {
         return new Thread[] {SignetCoreApiActivity.taskThread, SignetCoreApiActivity.workThread};
     }
 
-    /** SignetStartTask and the activation tasks end in Looper.loop(): parked there, their work is done. */
     static boolean busy(Thread t) {
-        return t != null && t.isAlive() && Arrays.stream(t.getStackTrace())
-                .noneMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"));
+        return t != null && t.isAlive();
     }
 }
