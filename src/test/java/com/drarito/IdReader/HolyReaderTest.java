@@ -3,8 +3,11 @@ package com.drarito.IdReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -16,6 +19,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.drarito.IdReader.bluetooth.HolyBluetoothManager;
 import com.drarito.IdReader.domain.IdCard;
 import com.drarito.IdReader.domain.SimCard;
 import com.drarito.IdReader.usb.OnUsbStateChangedListener;
@@ -33,6 +37,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -95,6 +100,14 @@ public class HolyReaderTest {
     public void bluetoothReadCardThroughAdapter() throws Exception {
         assertSampleCard(overBluetooth(ReaderDevice.sampleCard(),
                 d -> reader(0).bluetoothReadCard(BluetoothAdapter.getDefaultAdapter(), ReaderDevice.MAC, results, 3000)));
+    }
+
+    /** A reader app gets the one Bluetooth manager; the first time, it asks for coarse location. */
+    @Test
+    public void bluetoothManagerIsOneAndAsksForLocation() {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        assertSame(HolyBluetoothManager.getInstance(app), HolyBluetoothManager.getInstance(app));
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

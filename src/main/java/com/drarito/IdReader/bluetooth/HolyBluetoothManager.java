@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 public class HolyBluetoothManager {
     private Context mContext;
-    private HolyBluetoothManager mManager = null;
+    private static HolyBluetoothManager mManager = null;
     private HolyBluetoothListener mListener = null;
     final private BluetoothAdapter mAdapter;
 
@@ -42,7 +42,7 @@ public class HolyBluetoothManager {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    public HolyBluetoothManager getInstance(Context context){
+    public static HolyBluetoothManager getInstance(Context context){
         if(mManager == null){
             mManager = new HolyBluetoothManager(context);
         }

@@ -148,6 +148,7 @@ public class SppController {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                close();
                 mSocket = null;
             }
         } else {

@@ -62,9 +62,9 @@ public class CardDataParser {
         return dn.toString();
     }
 
-    /** Base64 of the bytes from off, at most len of them (the long record's caller asks for more than it holds). */
+    /** Base64 of the len bytes from off. */
     public static String encodeBase64(byte[] data, int off, int len) {
-        return Base64.encodeToString(data, off, Math.min(len, data.length - off), Base64.NO_WRAP);
+        return Base64.encodeToString(data, off, len, Base64.NO_WRAP);
     }
 
     public static Bitmap decodeBase64Bitmap(String base64) {

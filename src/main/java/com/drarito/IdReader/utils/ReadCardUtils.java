@@ -339,7 +339,7 @@ public class ReadCardUtils{
 			idCard.setExpiryDate(CardDataParser.decodeText(data, 213, 16));
 			idCard.setDn(CardDataParser.decodeDn(data, 1296, 32));
 			if (data.length > 3500) {
-				idCard.setBase64(CardDataParser.encodeBase64(data, 1328, 32 + (data.length - 1296)));
+				idCard.setBase64(CardDataParser.encodeBase64(data, 1328, data.length - 1328));
 				idCard.setPortrait(CardDataParser.decodeBase64Bitmap(idCard.getJpgBase64()));
 			} else {
 				idCard.setPortrait(CardDataParser.decodePortrait(context, data, 265));
