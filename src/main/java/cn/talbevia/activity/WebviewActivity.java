@@ -110,6 +110,9 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
     private String buildNetworkInfoJson(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        if (networkInfo == null) {    //无网络连接，如飞行模式
+            return "{\"Available\":\"false\",\"Connected\":\"false\"}";
+        }
         //取得TelephonyManager
         TelephonyManager mtelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         StringBuffer sb = new StringBuffer();

@@ -40,7 +40,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
-		if (!handleException(throwable) && defaultHandler != null) {
+		handleException(throwable);
+		if (defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, throwable);
 		}
 	}
@@ -110,9 +111,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						logParent.mkdirs();
 					}
 
-					FileOutputStream fos = new FileOutputStream(path + fileName);
-					fos.write(sb.toString().getBytes());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(path + fileName)) {
+						fos.write(sb.toString().getBytes());
+					}
 				}
 
 				return fileName;

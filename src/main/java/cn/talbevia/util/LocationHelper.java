@@ -75,6 +75,7 @@ public class LocationHelper {
             //获取定位类型、定位错误返回码、定位时间、定位精度、经纬度、地址和位置语义化结果
             StringBuffer sb = new StringBuffer();
             JSONObject data = new JSONObject();
+            locateSuccess = false;
             try{
                 if (location != null && location.getLocType() != BDLocation.TypeServerError) {
                     Double longitude = location.getLongitude();
@@ -194,6 +195,7 @@ public class LocationHelper {
     public static void start(Context context, String coordType){
         LocationHelper.coordType = coordType;
 
+        stop();
         locationClient = new LocationClient(context);
         locationClient.setLocOption(createOption());
 

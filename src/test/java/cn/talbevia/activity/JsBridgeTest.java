@@ -34,6 +34,7 @@ import android.widget.PopupWindow;
 
 import cn.talbevia.application.MyApplication;
 import cn.talbevia.portal.R;
+import cn.talbevia.util.LocationHelper;
 
 import com.zxing.activity.CaptureActivity;
 
@@ -157,6 +158,9 @@ public class JsBridgeTest {
         call("device.getNetworkInfo", "{}");
         JSONObject m = result("onOk");
         assertEquals("cmnet 0 中国移动 4G false", m.get("ExtraInfo") + " " + m.get("Type") + " " + m.get("SimOperatorName") + " " + m.get("NetType") + " " + m.has("TypeName"));
+        shadowOf(cm).setActiveNetworkInfo(null); // offline, or in flight mode
+        call("device.getNetworkInfo", "{}");
+        assertEquals("{\"Available\":\"false\",\"Connected\":\"false\"}", result("onOk").toString());
     }
 
     static void writeJpeg(File file, int w, int h) throws Exception {
@@ -297,6 +301,9 @@ public class JsBridgeTest {
             assertEquals(types[i], expected[i][0], location.getDouble("latitude"), 1e-5);
             assertEquals(types[i], expected[i][1], location.getDouble("longitude"), 1e-5);
         }
+        new LocationHelper.LocationListener().onReceiveLocation(null); // a later attempt that gives no location
+        idle();
+        assertEquals("{}", result("onFail").toString());
     }
 
     @Test

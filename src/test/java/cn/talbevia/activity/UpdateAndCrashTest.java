@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import cn.talbevia.application.MyApplication;
 import cn.talbevia.portal.R;
 import cn.talbevia.service.UpdateService;
+import cn.talbevia.util.CrashHandler;
 
 import com.example.H5PlusPlugin.PGPlugintest;
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +36,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.jar.JarEntry;
@@ -197,13 +200,17 @@ public class UpdateAndCrashTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** A thread dies of an uncaught exception; returns where the crash log would be. */
+    /** A thread dies of an uncaught exception, which then goes on to the runtime's handler; returns where the crash log would be. */
     static File crash() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication()); // as MyApplication does, over the runtime's handler
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
         thread.start();
         thread.join();
+        assertEquals("boom", passedOn.get(0).getMessage());
         return new File(Environment.getExternalStorageDirectory(), "crash/cn.talbevia.portal/crash.log");
     }
 
