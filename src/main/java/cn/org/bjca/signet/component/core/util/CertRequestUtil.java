@@ -82,7 +82,7 @@ public class CertRequestUtil {
         try {
             X500Name subject = new X500Name(BCStyle.INSTANCE, dn.replace(';', ','));
             String algorithm = pair.getPrivate() instanceof RSAKey ? "SHA256withRSA" : "SM3withSM2";
-            return encode(new JcaPKCS10CertificationRequestBuilder(subject, pair.getPublic())
+            return StringUtil.base64Encode(new JcaPKCS10CertificationRequestBuilder(subject, pair.getPublic())
                     .build(new JcaContentSignerBuilder(algorithm).setProvider(BC).build(pair.getPrivate())).getEncoded());
         } catch (Exception e) {
             throw fail(e);
@@ -109,7 +109,7 @@ public class CertRequestUtil {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", BC);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey(secret, salt), new GCMParameterSpec(128, iv));
             byte[] sealed = org.bouncycastle.util.Arrays.concatenate(salt, iv, cipher.doFinal(key.getEncoded()));
-            PrefStore.getInstance(context).putValue(user, keyName, encode(sealed));
+            PrefStore.getInstance(context).putValue(user, keyName, StringUtil.base64Encode(sealed));
         } catch (Exception e) {
             throw fail(e);
         }
@@ -141,10 +141,6 @@ public class CertRequestUtil {
         PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
         generator.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(secret.toCharArray()), salt, 10000);
         return new SecretKeySpec(((KeyParameter) generator.generateDerivedParameters(256)).getKey(), "AES");
-    }
-
-    static String encode(byte[] bytes) {
-        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     static byte[] decode(String text) {

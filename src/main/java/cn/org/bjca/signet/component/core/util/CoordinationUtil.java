@@ -28,7 +28,7 @@ public class CoordinationUtil {
         try {
             KeyPair pair = CertRequestUtil.generateKeyPair(entry.getAlgorithm());
             String name = keyName(entry.getAlgorithm(), entry.getUsage());
-            String publicKey = CertRequestUtil.encode(pair.getPublic().getEncoded());
+            String publicKey = StringUtil.base64Encode(pair.getPublic().getEncoded());
             CertRequestUtil.saveKey(context, msspId, name, pair.getPrivate(), pin);
             PrefStore.getInstance(context).putValue(msspId, name + "_PUBLIC", publicKey);
             params.put(entry.getId(), publicKey);

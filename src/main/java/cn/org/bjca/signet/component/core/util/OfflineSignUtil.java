@@ -54,7 +54,7 @@ public class OfflineSignUtil {
                 rsa.update(encodeDigestInfo(digest, hash));
                 signature = rsa.sign();
             }
-            return CertRequestUtil.encode(signature);
+            return StringUtil.base64Encode(signature);
         } catch (Exception e) {
             throw CertRequestUtil.fail(e);
         }

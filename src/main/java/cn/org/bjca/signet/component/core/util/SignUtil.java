@@ -20,7 +20,7 @@ public class SignUtil {
         try {
             PrivateKey key = CertRequestUtil.loadKey(context, msspId, CoordinationUtil.keyName(algorithm, usage), pin);
             for (SignDataItem item : items) {
-                item.setSignResult(CertRequestUtil.encode(CertRequestUtil.sign(key, algorithm, CertRequestUtil.decode(item.getData()))));
+                item.setSignResult(StringUtil.base64Encode(CertRequestUtil.sign(key, algorithm, CertRequestUtil.decode(item.getData()))));
             }
         } catch (Exception e) {
             throw CertRequestUtil.fail(e);
