@@ -57,18 +57,20 @@ public class UploadIdCardTask implements StorageConstants, Runnable {
 			ImageUtil.compressImageFile(filePathSecond);
 			UploadFileResponse uploadFileResponse = JsonUtil.fromJson(HttpUtil.uploadFile(context, "m2/uploadfile", filePathFirst), UploadFileResponse.class);
 			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
+				String message = "上传文件失败";
 				if (uploadFileResponse != null)
-					uploadFileResponse.getErrMsg();
-				throw new ServiceException(uploadFileResponse != null ? uploadFileResponse.getErrMsg() : "上传文件失败");
+					message = uploadFileResponse.getErrMsg();
+				throw new ServiceException(message);
 			}
 			String archivesIdPositive = uploadFileResponse.getFileId(); // 身份证正面图片归档ID
 
 			// The second side is sent only after the first upload returned "0".
 			uploadFileResponse = JsonUtil.fromJson(HttpUtil.uploadFile(context, "m2/uploadfile", filePathSecond), UploadFileResponse.class);
 			if (uploadFileResponse == null || !uploadFileResponse.getErrCode().equalsIgnoreCase("0")) {
+				String message = "上传文件失败";
 				if (uploadFileResponse != null)
-					uploadFileResponse.getErrMsg();
-				throw new ServiceException(uploadFileResponse != null ? uploadFileResponse.getErrMsg() : "上传文件失败");
+					message = uploadFileResponse.getErrMsg();
+				throw new ServiceException(message);
 			}
 			String archivesIdReverse = uploadFileResponse.getFileId(); // 身份证反面图片归档ID
 
