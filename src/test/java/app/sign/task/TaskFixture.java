@@ -1,7 +1,7 @@
 package app.sign.task;
 
+import static cn.org.bjca.signet.component.core.activity.SdkRun.join;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -69,11 +69,6 @@ public abstract class TaskFixture {
         join(SignetCoreApiActivity.taskThread);
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(what);
-    }
-
-    static void join(Thread t) throws InterruptedException {
-        if (t != null) t.join(60000);
-        assertFalse(t != null && t.isAlive());
     }
 
     void expect(int message, Runnable task) throws InterruptedException {

@@ -40,8 +40,7 @@ public class SdkRun {
     public SdkRun settle() throws InterruptedException {
         do {
             for (Thread t : threads()) {
-                if (t != null) t.join(60000);
-                assertFalse("a task thread goes on after its work", busy(t));
+                join(t);
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (Arrays.stream(threads()).anyMatch(SdkRun::busy));
@@ -51,6 +50,12 @@ public class SdkRun {
 
     static Thread[] threads() {
         return new Thread[] {SignetCoreApiActivity.taskThread, SignetCoreApiActivity.workThread};
+    }
+
+    /** Waits for the thread to end with its work. */
+    public static void join(Thread t) throws InterruptedException {
+        if (t != null) t.join(60000);
+        assertFalse("a task thread goes on after its work", busy(t));
     }
 
     static boolean busy(Thread t) {
