@@ -28,7 +28,7 @@ import sdk.lib.security.sign.client.core.bean.model.SealEntry;
 public class ServiceTaskTest extends TaskFixture {
     static boolean files;
 
-    /** EnterpriseSealTask lists the enterprise's seals, EnterpriseSealImageTask fetches one, EnterpriseSealTask2 both (2110). */
+    /** EnterpriseSealTask lists the enterprise's seals, EnterpriseSealImageTask fetches one, EnterpriseSealTotalTask both (2110). */
     @Test
     public void enterpriseSeals() throws Exception {
         String org = "Org" + System.nanoTime();
@@ -38,7 +38,7 @@ public class ServiceTaskTest extends TaskFixture {
         assertEquals(org + " " + seal, v("ENTERPRISE_NAME") + " " + ((List<SealEntry>) v("ENTERPRISE_SEAL_LIST")).get(0).getSealId());
         expect(2110, new EnterpriseSealImageTask(ctx, handler, bundle("IMAGEID", seal)));
         assertEquals("c2VhbA==", v("ENTERPRISE_SEAL_IMAGE"));
-        expect(2110, new EnterpriseSealTask2(ctx, handler, null));
+        expect(2110, new EnterpriseSealTotalTask(ctx, handler, null));
         assertEquals("{\"total\":1,\"seals\":[{\"sealName\":\"Contract seal\",\"sealImage\":\"c2VhbA==\"}]}", JsonUtil.toJson(v("ENTERPRISE_SEAL_TOTAL")));
         assertTrue(fails("0x12200000", new EnterpriseSealImageTask(ctx, handler, bundle("IMAGEID", "SEAL0"))).contains("no such seal"));
 
@@ -53,7 +53,7 @@ public class ServiceTaskTest extends TaskFixture {
         });
         answers.start();
         PrefUtil.putString(ctx, "SERV_URL", "http://127.0.0.1:" + answers.getAddress().getPort() + "/");
-        assertEquals("no image", fails("0x12200000", new EnterpriseSealTask2(ctx, handler, null)));
+        assertEquals("no image", fails("0x12200000", new EnterpriseSealTotalTask(ctx, handler, null)));
         answers.stop(0);
     }
 

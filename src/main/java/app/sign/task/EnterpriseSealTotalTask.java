@@ -29,12 +29,12 @@ import java.util.List;
  * Fetches the enterprise seal list, then one image per seal, and publishes the combined SealList
  * under "ENTERPRISE_SEAL_TOTAL" before sending message 2110 to the handler.
  */
-public class EnterpriseSealTask2 implements StorageConstants, Runnable {
+public class EnterpriseSealTotalTask implements StorageConstants, Runnable {
 
     private Context context;
     private Handler handler;
 
-    public EnterpriseSealTask2(Context context, Handler handler, Bundle bundle) {
+    public EnterpriseSealTotalTask(Context context, Handler handler, Bundle bundle) {
         this.context = context;
         this.handler = handler;
         // ContextHolder is initialised on the constructing thread, before run() executes.
@@ -53,48 +53,46 @@ public class EnterpriseSealTask2 implements StorageConstants, Runnable {
             String accessToken = PrefStore.getInstance(context).getValue(currentMsspId, "_TOKEN");
             sealListRequest.setToken(accessToken);
             sealListRequest.setVersion("2.0");
-            SealList temp = new SealList();
-            List<SealItem> temp2 = new ArrayList<SealItem>();
+            SealList sealTotal = new SealList();
+            List<SealItem> sealItems = new ArrayList<SealItem>();
 
             SealListResponse enterpriseSealListResponse = HttpUtil.post(context, "m2/getenterpriseseal",
                     JsonUtil.toJson(sealListRequest), SealListResponse.class);
-            String result2 = enterpriseSealListResponse.getErrCode();
             // Any errCode other than "0" (case ignored) aborts the task, and nothing is published.
-            if (!result2.equalsIgnoreCase("0")) {
+            if (!enterpriseSealListResponse.getErrCode().equalsIgnoreCase("0")) {
                 throw new ServiceException(enterpriseSealListResponse.getErrMsg());
             } else {
                 // The total is copied from the list response, not counted from the images actually
                 // fetched.
-                temp.setTotal(enterpriseSealListResponse.getTotal());
+                sealTotal.setTotal(enterpriseSealListResponse.getTotal());
                 List<SealEntry> sealArray = enterpriseSealListResponse.getSealList();
                 // Images are requested one per seal, in list order, so the result keeps the
                 // server's order. A single failed image request discards every seal fetched so
                 // far.
-                for (SealEntry object : sealArray) {
+                for (SealEntry sealEntry : sealArray) {
                     SealImageRequest getSealImageRequest = new SealImageRequest();
                     getSealImageRequest.setToken(accessToken);
-                    String sealId = object.getSealId();
+                    String sealId = sealEntry.getSealId();
                     getSealImageRequest.setImageId(sealId);
                     getSealImageRequest.setVersion("2.0");
                     SealImageResponse getSealImageResponse = HttpUtil.post(context, "m2/getenterprisesealimage",
                             JsonUtil.toJson(getSealImageRequest), SealImageResponse.class);
-                    String result = getSealImageResponse.getErrCode();
-                    if (!result.equalsIgnoreCase("0")) {
+                    if (!getSealImageResponse.getErrCode().equalsIgnoreCase("0")) {
                         throw new ServiceException(getSealImageResponse.getErrMsg());
                     } else {
-                        SealItem temp3 = new SealItem();
-                        temp3.setSealName(object.getSealName());
-                        temp3.setSealImage(getSealImageResponse.getSealImage());
-                        temp2.add(temp3);
+                        SealItem sealItem = new SealItem();
+                        sealItem.setSealName(sealEntry.getSealName());
+                        sealItem.setSealImage(getSealImageResponse.getSealImage());
+                        sealItems.add(sealItem);
                     }
                 }
-                temp.setSeals(temp2);
+                sealTotal.setSeals(sealItems);
             }
 
             // The result is published only after all image requests have succeeded. The put must
             // follow initDefaults.
             BaseResultFactory.initDefaults();
-            BaseResultFactory.objectValues.put("ENTERPRISE_SEAL_TOTAL", temp);
+            BaseResultFactory.objectValues.put("ENTERPRISE_SEAL_TOTAL", sealTotal);
 
             CommonUtil.sendMessage(2110, null, handler);
 
