@@ -64,9 +64,9 @@ public class ActivateDeviceTask implements StorageConstants, Runnable {
 				activateDeviceRequest.setUserType("PERSONAL");
 			else {
 				activateDeviceRequest.setUserType("ENTERPRISE");
-				OrgInfo personalOrg = new OrgInfo();
-				personalOrg.setOrgName(entOrg);
-				activateDeviceRequest.setOrgInfo(personalOrg);
+				OrgInfo enterpriseOrg = new OrgInfo();
+				enterpriseOrg.setOrgName(entOrg);
+				activateDeviceRequest.setOrgInfo(enterpriseOrg);
 			}
 
 			ActiveDeviceResponse activateDeviceResult = HttpUtil.post(context, "m2/activedevice", JsonUtil.toJson(activateDeviceRequest), ActiveDeviceResponse.class);

@@ -68,9 +68,9 @@ public class AddSignTask implements StorageConstants, Runnable {
                     // sets ERR_CODE and ERR_MSG in the shared map and aborts the whole job.
                     if (args.getString("BUNDLE_KEY_ADD_SIGN_DATATYPE").equalsIgnoreCase(DataProcessMode.CLEAR_DATA.toString())) {
                         List<SignDataItem> signDataItemList = (List<SignDataItem>) BaseResultFactory.objectValues.get("SIGN_DATA_LIST");
-                        Iterator iter = signDataItemList.iterator();
+                        Iterator<SignDataItem> iter = signDataItemList.iterator();
                         while (iter.hasNext()) {
-                            SignDataItem signDataItem = (SignDataItem) iter.next();
+                            SignDataItem signDataItem = iter.next();
                             try {
                                 StringUtil.base64Decode(signDataItem.getData());
                             } catch (Exception e) {

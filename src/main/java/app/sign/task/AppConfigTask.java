@@ -35,16 +35,14 @@ public class AppConfigTask implements StorageConstants, Runnable {
 
             AppConfigRequest appConfigRequest = new AppConfigRequest();
 
-            String appId = null;
             // The stored APP_ID is sent as is, with no check for empty.
-            appId = PrefUtil.getString(context, "APP_ID");
+            String appId = PrefUtil.getString(context, "APP_ID");
 
             appConfigRequest.setAppId(appId);
 
             AppConfigResponse appConfigResponse = HttpUtil.post(context, "m2/getappconfig",
                     JsonUtil.toJson(appConfigRequest), AppConfigResponse.class);
-            String result = appConfigResponse.getErrCode();
-            if (!result.equalsIgnoreCase("0")) {
+            if (!appConfigResponse.getErrCode().equalsIgnoreCase("0")) {
                 throw new ServiceException(appConfigResponse.getErrMsg());
             }
             else {

@@ -91,9 +91,9 @@ public class CertRequestTask implements StorageConstants, Runnable {
             // Only COORDINATION entries contribute key parameters. Other generation types in the
             // policy are skipped here and in both later loops.
             for (int i = 0; i < list.size(); i++) {
-                CertEntry l = list.get(i);
-                if (l.getKind().equalsIgnoreCase("COORDINATION")) {
-                    CoordinationUtil.buildKeyParams(context, USER_ID, USER_PIN, MSSP_ID, certTemplate, l);
+                CertEntry entry = list.get(i);
+                if (entry.getKind().equalsIgnoreCase("COORDINATION")) {
+                    CoordinationUtil.buildKeyParams(context, USER_ID, USER_PIN, MSSP_ID, certTemplate, entry);
                 }
             }
             userActiveRequest.setParams(certTemplate);
@@ -107,22 +107,22 @@ public class CertRequestTask implements StorageConstants, Runnable {
                 DialogUtil.dismissLoading();
                 ((SignetCoreApiActivity) context).runOnUiThread(new ActiveTipTask(this, userActiveResponse));
             } else if (userActiveResponse.getErrCode().equalsIgnoreCase("0")) {
-                HashMap map = new HashMap();
+                HashMap<String, String> certReqMap = new HashMap<String, String>();
                 for (int i = 0; i < list.size(); i++) {
-                    CertEntry l = list.get(i);
-                    if (l.getKind().equalsIgnoreCase("COORDINATION")) {
-                        CoordinationUtil.buildCertParams(context, MSSP_ID, USER_PIN, userActiveResponse.getCoordinationData(), l, map);
+                    CertEntry entry = list.get(i);
+                    if (entry.getKind().equalsIgnoreCase("COORDINATION")) {
+                        CoordinationUtil.buildCertParams(context, MSSP_ID, USER_PIN, userActiveResponse.getCoordinationData(), entry, certReqMap);
                     }
                 }
                 CertReqBody certReqBody = new CertReqBody();
                 certReqBody.setVersion("2.0");
                 certReqBody.setToken(PrefStore.getInstance(context).getValue(MSSP_ID, "_TOKEN"));
-                certReqBody.setCertReqMap(map);
+                certReqBody.setCertReqMap(certReqMap);
 
                 CertReqResponse certReqResponse = HttpUtil.post(context, "m2/reqcert", JsonUtil.toJson(certReqBody), CertReqResponse.class);
                 if (certReqResponse.getErrCode().equalsIgnoreCase("0")) {
 
-                    Map certResult = certReqResponse.getCertMap();
+                    Map<String, String> certResult = certReqResponse.getCertMap();
 
                     // Makes sure the subject name is parsed from the first COORDINATION
                     // certificate only.
@@ -130,12 +130,12 @@ public class CertRequestTask implements StorageConstants, Runnable {
                     for (int i = 0; i < list.size(); i++) {
                         CertEntry certEntry = list.get(i);
                         if (certEntry.getKind().equalsIgnoreCase("COORDINATION")) {
-                            String algroId = certEntry.getAlgorithm();
+                            String algorithm = certEntry.getAlgorithm();
                             String certType = certEntry.getUsage();
                             String certTypeStr = "";
                             // Any algorithm other than RSA is stored under the SM2 keys, and any
                             // cert type other than SIGN is stored under the AUTH key.
-                            if (algroId.equalsIgnoreCase("RSA")) {
+                            if (algorithm.equalsIgnoreCase("RSA")) {
                                 if (certType.equalsIgnoreCase("SIGN")) {
                                     certTypeStr = "_RSA_SIGN_CERT";
                                 } else {
@@ -155,20 +155,20 @@ public class CertRequestTask implements StorageConstants, Runnable {
 
                                     HashMap<String, String> info = new HashMap<>();
 
-                                    InputStream inputStream = new ByteArrayInputStream(StringUtil.base64Decode((String) certResult.get(certEntry.getId())));
+                                    InputStream inputStream = new ByteArrayInputStream(StringUtil.base64Decode(certResult.get(certEntry.getId())));
                                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                                     X509Certificate x509cert = (X509Certificate) cf.generateCertificate(inputStream);
-                                    String X500Name = x509cert.getSubjectDN().getName();
+                                    String subjectName = x509cert.getSubjectDN().getName();
                                     // The subject DN is split on "," and then on "=". For example
                                     // "CN=name,O=org" gives CN -> "name", and a part without "="
                                     // maps to an empty string.
-                                    String[] list2 = X500Name.split(",");
-                                    for (int j = 0; j < list2.length; j++) {
-                                        String[] list3 = list2[j].split("=");
-                                        if (list3.length == 1) {
-                                            info.put(list3[0], "");
+                                    String[] attributes = subjectName.split(",");
+                                    for (int j = 0; j < attributes.length; j++) {
+                                        String[] nameValue = attributes[j].split("=");
+                                        if (nameValue.length == 1) {
+                                            info.put(nameValue[0], "");
                                         } else {
-                                            info.put(list3[0], list3[1]);
+                                            info.put(nameValue[0], nameValue[1]);
                                         }
                                     }
                                     // info.get returns null when the DN has no CN attribute, and
@@ -179,7 +179,7 @@ public class CertRequestTask implements StorageConstants, Runnable {
                             // The Base64 certificate text is stored as returned, keyed by
                             // algorithm and type. A later entry with the same algorithm and type
                             // overwrites an earlier one.
-                            PrefStore.getInstance(context).putValue(MSSP_ID, certTypeStr, (String) certResult.get(certEntry.getId()));
+                            PrefStore.getInstance(context).putValue(MSSP_ID, certTypeStr, certResult.get(certEntry.getId()));
                             //生成证书后指纹需要重设
                             PrefStore.getInstance(context).putValue(MSSP_ID, "_FINGER_ENC_RESULT", "");
                             PrefStore.getInstance(context).putValue(MSSP_ID, "_FINGER_IV", "");

@@ -37,9 +37,9 @@ public class ChallengeSignTask implements Runnable, StorageConstants {
 			BaseRequest request = new ChallengeRequest();
 			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 			request.setToken(token);
-			String result = JsonUtil.toJson(request);
+			String requestJson = JsonUtil.toJson(request);
 			AddSignResponse response = HttpUtil.post(context, "m2/reqchallengesign",
-					result, AddSignResponse.class);
+					requestJson, AddSignResponse.class);
 			if (!response.getErrCode().equalsIgnoreCase("0")) {
 				throw new ServiceException(response.getErrMsg());
 			}

@@ -31,10 +31,10 @@ public class FingerPinTask implements StorageConstants, Runnable {
     private String accountName;
     private String pin;
 
-    public FingerPinTask(Context context, Handler handler, String accountname, String pin) {
+    public FingerPinTask(Context context, Handler handler, String accountName, String pin) {
         this.context = context;
         this.handler = handler;
-        this.accountName = accountname;
+        this.accountName = accountName;
         this.pin = pin;
 
         ContextHolder.init(context);
@@ -49,21 +49,18 @@ public class FingerPinTask implements StorageConstants, Runnable {
             AccountUtil.checkAccount(handler, accountName);
 
 
-            KeyStore ks;
-            ks = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
 
             // AndroidKeyStore must be loaded with a null parameter before keys can be read.
             ks.load(null);
-            SecretKey key = null;
             // A per-account alias is preferred. The shared alias is only used when the account has
             // no key of its own.
-            key = (SecretKey) ks.getKey("mytestkey" + accountName, null);
+            SecretKey key = (SecretKey) ks.getKey("mytestkey" + accountName, null);
             if (key == null) {
                 key = (SecretKey) ks.getKey("mytestkey", null);
             }
 
-            Cipher cipher = null;
-            cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 
             // No IV is passed, so the provider generates a fresh one. It must be stored to decrypt
             // the result later.

@@ -72,10 +72,10 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 							} else {
 								random = "_RSA_OFFLINE_SIGN_RANDOM";
 							}
-							String rs = CertRequestUtil.createRsaRequest(
+							String rsaRequest = CertRequestUtil.createRsaRequest(
 									context, dn.toString(), entry.getSeed(),
 									msspId, random, secret);
-							map.put(entry.getId(), rs);
+							map.put(entry.getId(), rsaRequest);
 						} else {
 							String random;
 							if (entry.getUsage().equalsIgnoreCase("AUTH")) {
@@ -83,10 +83,10 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 							} else {
 								random = "_SM2_OFFLINE_SIGN_RANDOM";
 							}
-							String seed = CertRequestUtil.createSm2Request(context,
+							String sm2Request = CertRequestUtil.createSm2Request(context,
 									dn.toString(), entry.getSeed(), msspId, random,
 									secret);
-							map.put(entry.getId(), seed);
+							map.put(entry.getId(), sm2Request);
 						}
 					} catch (Exception ex) {
 						throw new ServiceException(ex.getMessage());
@@ -119,7 +119,7 @@ public class LocalCertSyncTask implements Runnable, StorageConstants {
 								keyType = "_SM2_OFFLINE_SIGN_CERT";
 							}
 						}
-						String certvalue = (String) localCertResponse
+						String certvalue = localCertResponse
 								.getCertMap().get(entry.getId());
 						PrefStore.getInstance(context).putValue(msspId,
 								keyType, certvalue);

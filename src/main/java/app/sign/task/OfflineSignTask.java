@@ -70,8 +70,6 @@ public class OfflineSignTask implements Runnable {
             String signText = bundle.getString("BUNDLE_KEY_OFFLINE_SIGN_TEXT");
             String signType = bundle.getString("BUNDLE_KEY_ADD_SIGN_TYPE");
 
-            String base64Cert = "";
-
             String msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
 
             String certKey = "";
@@ -91,7 +89,7 @@ public class OfflineSignTask implements Runnable {
                 }
             }
 
-            base64Cert = PrefStore.getInstance(context).getValue(msspId, certKey);
+            String base64Cert = PrefStore.getInstance(context).getValue(msspId, certKey);
             // Without a stored certificate the task stops here, before any signing.
             if (StringUtil.isEmpty(base64Cert)) {
                 throw new ServiceException("0x14300001", "本地无证书");
@@ -144,11 +142,11 @@ public class OfflineSignTask implements Runnable {
 
                     // Both the signature and the hash are Base64-decoded before verifying. A
                     // mismatch stops the task before anything is written.
-                    boolean verifyInit = Sm2Verifier.verify(clientCert.getPublicKey(),
+                    boolean verified = Sm2Verifier.verify(clientCert.getPublicKey(),
                             StringUtil.base64Decode(signature),
                             StringUtil.base64Decode(signatureHash));
 
-                    if (!verifyInit) {
+                    if (!verified) {
                         throw new ServiceException("offlineSign SM2 verify signature error");
                     }
                 } else if (key.contains("RSA")) {
@@ -162,11 +160,11 @@ public class OfflineSignTask implements Runnable {
                     // s^e mod n is left-padded to the modulus length. For a 2048-bit modulus that
                     // is (2048+7)/8 = 256 bytes, matching the padded DigestInfo built to the same
                     // bit length.
-                    boolean verifyInit = RsaPkcs1Verifier.matches(RsaUtil.toFixedLengthBytes(sig.modPow(exponent, modulus), (modulus
+                    boolean verified = RsaPkcs1Verifier.matches(RsaUtil.toFixedLengthBytes(sig.modPow(exponent, modulus), (modulus
                             .bitLength() + 7) / 8), OfflineSignUtil
                             .padPkcs1(OfflineSignUtil.encodeDigestInfo(signAlgo.split("with")[0], StringUtil.base64Decode
                                     (signatureHash)), modulus.bitLength()));
-                    if (!verifyInit) {
+                    if (!verified) {
                         throw new ServiceException("offlineSign RSA verify signature error");
                     }
                 }

@@ -36,7 +36,7 @@ public class PrivacyAgreementTask implements Runnable {
 
             // Both downloads run before type is checked. A type found in neither set still fetches
             // but sends nothing.
-            AgreementResponse response = (AgreementResponse) JsonUtil.fromJson(HttpUtil.httpGet(
+            AgreementResponse response = JsonUtil.fromJson(HttpUtil.httpGet(
                     "https://files.example/MSSPFileServer/agreement.json"), AgreementResponse.class);
 
             StringBuffer result = HttpUtil.fetchText(response.getUrl());

@@ -17,7 +17,7 @@ public class ReactiveTask implements Runnable {
 
 
     public ReactiveTask(Context context) {
-        this.context = (Context) context;
+        this.context = context;
 
     }
 
@@ -30,7 +30,7 @@ public class ReactiveTask implements Runnable {
             reactiveRequest.setMsspId(PrefUtil.getString(context, "CURRENT_MSSP_ID"));
             // The request object is passed as is, not serialised to JSON first as in the other
             // tasks.
-            ReactiveResponse reactive_response = HttpUtil.post(context, "m/reactive", reactiveRequest, ReactiveResponse.class);
+            HttpUtil.post(context, "m/reactive", reactiveRequest, ReactiveResponse.class);
 
 
         } catch (Exception e) {

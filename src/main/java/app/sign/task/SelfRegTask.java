@@ -37,21 +37,21 @@ public class SelfRegTask implements StorageConstants, Runnable {
 	@Override
 	public void run() {
 		try {
-			SelfRegRequest selfRegHeadRequest = new SelfRegRequest();
-			selfRegHeadRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
-			SelfRegUserInfo selfRegBodyRequest = new SelfRegUserInfo();
+			SelfRegRequest selfRegRequest = new SelfRegRequest();
+			selfRegRequest.setAppId(PrefUtil.getString(context, "APP_ID"));
+			SelfRegUserInfo userInfo = new SelfRegUserInfo();
 			// Name and card number come from stringCache and the mobile from objectValues. The
 			// picture ids are the ones UploadIdCardTask stores after both uploads succeed.
-			selfRegBodyRequest.setName(BaseResultFactory.stringCache.get("USER_NAME"));
+			userInfo.setName(BaseResultFactory.stringCache.get("USER_NAME"));
 			// String.valueOf turns a missing mobile into the text "null" rather than null.
-			selfRegBodyRequest.setMobile(String.valueOf(BaseResultFactory.objectValues.get("USER_MOBILE")));
-			selfRegBodyRequest.setCardType("SF");
-			selfRegBodyRequest.setCardNumber(BaseResultFactory.stringCache.get("USER_ID_CARD_NUMBER"));
-			selfRegBodyRequest.setPosPicId(BaseResultFactory.stringValues.get("TEMP_ID_POSPIC_FIELD"));
-			selfRegBodyRequest.setNegPicId(BaseResultFactory.stringValues.get("TEMP_ID_NEGPIC_FIELD"));
-			selfRegHeadRequest.setUserInfo(selfRegBodyRequest);
+			userInfo.setMobile(String.valueOf(BaseResultFactory.objectValues.get("USER_MOBILE")));
+			userInfo.setCardType("SF");
+			userInfo.setCardNumber(BaseResultFactory.stringCache.get("USER_ID_CARD_NUMBER"));
+			userInfo.setPosPicId(BaseResultFactory.stringValues.get("TEMP_ID_POSPIC_FIELD"));
+			userInfo.setNegPicId(BaseResultFactory.stringValues.get("TEMP_ID_NEGPIC_FIELD"));
+			selfRegRequest.setUserInfo(userInfo);
 
-			SelfRegResponse selfRegResponse = HttpUtil.post(context, "m2/selfreg", JsonUtil.toJson(selfRegHeadRequest), SelfRegResponse.class);
+			SelfRegResponse selfRegResponse = HttpUtil.post(context, "m2/selfreg", JsonUtil.toJson(selfRegRequest), SelfRegResponse.class);
 			if (!selfRegResponse.getErrCode().equalsIgnoreCase("0"))
 				throw new ServiceException(selfRegResponse.getErrMsg());
 

@@ -108,12 +108,12 @@ public class SignDataFinishTask implements StorageConstants, Runnable {
 				// extInfo is taken from the server only when the local one is empty.
 				for (int i = 0; i < signDataItemList.size(); i++) {
 					for (int j = 0; j < signDataFinishResult.getSignDataList().size(); j++) {
-						if (signDataItemList.get(i).getDataId().equalsIgnoreCase(((SignDataItem) signDataFinishResult.getSignDataList().get(j)).getDataId())) {
-							signDataItemList.get(i).setSignResult(((SignDataItem) signDataFinishResult.getSignDataList().get(j)).getSignResult());
-							signDataItemList.get(i).setSignCert(((SignDataItem) signDataFinishResult.getSignDataList().get(j)).getSignCert());
-							signDataItemList.get(i).setAuthInfo(((SignDataItem) signDataFinishResult.getSignDataList().get(j)).getAuthInfo());
+						if (signDataItemList.get(i).getDataId().equalsIgnoreCase(signDataFinishResult.getSignDataList().get(j).getDataId())) {
+							signDataItemList.get(i).setSignResult(signDataFinishResult.getSignDataList().get(j).getSignResult());
+							signDataItemList.get(i).setSignCert(signDataFinishResult.getSignDataList().get(j).getSignCert());
+							signDataItemList.get(i).setAuthInfo(signDataFinishResult.getSignDataList().get(j).getAuthInfo());
 							if (StringUtil.isEmpty(signDataItemList.get(i).getExtInfo())) {
-								signDataItemList.get(i).setExtInfo(((SignDataItem) signDataFinishResult.getSignDataList().get(j)).getExtInfo());
+								signDataItemList.get(i).setExtInfo(signDataFinishResult.getSignDataList().get(j).getExtInfo());
 							}
 						}
 					}

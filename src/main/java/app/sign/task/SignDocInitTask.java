@@ -51,20 +51,20 @@ public class SignDocInitTask implements StorageConstants, Runnable {
 			/** Step 1 check key state. */
 			BaseRequest baseRequest = new KeyStateRequest();
 			baseRequest.setToken(token);
-			KeyStateResponse initResult = HttpUtil.post(context, "m2/getuserkeystate", baseRequest, KeyStateResponse.class);
-			if (!initResult.getErrCode().equalsIgnoreCase("0"))
-				throw new ServiceException(initResult.getErrMsg());
+			KeyStateResponse keyStateResponse = HttpUtil.post(context, "m2/getuserkeystate", baseRequest, KeyStateResponse.class);
+			if (!keyStateResponse.getErrCode().equalsIgnoreCase("0"))
+				throw new ServiceException(keyStateResponse.getErrMsg());
 			// A locked PIN stops the flow before step 2, and the error tells the user when the key
 			// unlocks.
-			if (initResult.getKeyState().equalsIgnoreCase("PIN_LOCKED"))
-				throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(initResult.getLockTime()) + "后重试");
+			if (keyStateResponse.getKeyState().equalsIgnoreCase("PIN_LOCKED"))
+				throw new ServiceException("密钥已冻结,请 " + CommonUtil.formatTime(keyStateResponse.getLockTime()) + "后重试");
 
 			/** Step 2 sign document init. */
 			SignDocInitRequest signDocInitRequest = new SignDocInitRequest(token);
 			signDocInitRequest.setDocuId(id);
 			signDocInitRequest.setDocuImage(image);
 			signDocInitRequest.setVersion("2.0");
-			SignDocInitResult signDocInitResult = (SignDocInitResult) HttpUtil.post(context, "m2/signdocuinit", signDocInitRequest, SignDocInitResult.class);
+			SignDocInitResult signDocInitResult = HttpUtil.post(context, "m2/signdocuinit", signDocInitRequest, SignDocInitResult.class);
 			if (!signDocInitResult.getErrCode().equalsIgnoreCase("0"))
 				throw new ServiceException(signDocInitResult.getErrCode(), signDocInitResult.getErrMsg());
 

@@ -47,11 +47,11 @@ public class SignDocumentTask implements Runnable, StorageConstants {
 					BaseResultFactory.stringValues.get("TEMP_SIGNDOC_INIT_RESULT"),
 					SignDocInitResult.class);
 			SignDocRequest signdocsRequest = new SignDocRequest();
-			byte[] digest = SignUtil.sign(context,
+			byte[] signature = SignUtil.sign(context,
 					signinitResult.getAlgorithm(), signinitResult.getCert(), dataToSign, msspId);
 			String token = PrefStore.getInstance(context).getValue(msspId, "_TOKEN");
 			signdocsRequest.setToken(token);
-			signdocsRequest.setData(digest);
+			signdocsRequest.setData(signature);
 			signdocsRequest.setDocId(docId);
 			signdocsRequest.setVersion("2.0");
 			SignDocResponse response = HttpUtil.post(context, "m2/signdocufinish",
@@ -76,7 +76,7 @@ public class SignDocumentTask implements Runnable, StorageConstants {
 			SignDataItem signDataItem = new SignDataItem();
 			signDataItem.setDocId(docId);
 			signDataItem.setCert(signinitResult.getCert());
-			signDataItem.setSignature(StringUtil.encode(digest));
+			signDataItem.setSignature(StringUtil.encode(signature));
 			signdataList.add(signDataItem);
 			BaseResultFactory.objectValues.put("SIGN_DATA_LIST", signdataList);
 			CommonUtil.sendMessage(2020, null, handler);

@@ -23,13 +23,13 @@ public class SignInitTask implements Runnable, StorageConstants {
     private Context context;
     private Handler handler;
     private String msspId;
-    private String signContent;
+    private String signId;
 
-    public SignInitTask(Context context, Handler handler, String signContent) {
+    public SignInitTask(Context context, Handler handler, String signId) {
 
         this.context = context;
         this.handler = handler;
-        this.signContent = signContent;
+        this.signId = signId;
         msspId = PrefUtil.getString(context, "CURRENT_MSSP_ID");
         ContextHolder.init(context);
     }
@@ -50,7 +50,7 @@ public class SignInitTask implements Runnable, StorageConstants {
                 SignInitRequest req = new SignInitRequest();
                 req.setToken(token);
                 req.setVersion("2.0");
-                req.setMsspId(signContent);
+                req.setMsspId(signId);
                 SignInitResponse response = HttpUtil.post(context, "m2/signinit",
                         req, SignInitResponse.class);
                 if (response.getErrCode().equalsIgnoreCase("0")) {

@@ -50,8 +50,7 @@ public class SignLocationTask implements StorageConstants, Runnable {
             signLocationRequest.setExtParam("");
             SignLocationResponse getSignLocationResponse = HttpUtil.post(context, "m2/getsignlocation",
                     JsonUtil.toJson(signLocationRequest), SignLocationResponse.class);
-            String result = getSignLocationResponse.getErrCode();
-            if (!result.equalsIgnoreCase("0")) {
+            if (!getSignLocationResponse.getErrCode().equalsIgnoreCase("0")) {
                 // Unlike the other tasks, this one passes the server errCode into the
                 // ServiceException along with the message.
                 throw new ServiceException(getSignLocationResponse.getErrCode(), getSignLocationResponse.getErrMsg());

@@ -32,7 +32,7 @@ public class SignetStartTask implements StorageConstants, Runnable {
 
 
     public SignetStartTask(Context context, Handler handler, Bundle extra) {
-        this.context = (Context) context;
+        this.context = context;
         this.handler = handler;
         this.extra = extra;
 
@@ -52,10 +52,10 @@ public class SignetStartTask implements StorageConstants, Runnable {
             String userType;
             // If REQ_CODE is absent, String.valueOf yields "null" and parseInt throws. The generic
             // catch then reports it.
-            int OP = Integer.parseInt(String.valueOf(BaseResultFactory.objectValues.get("REQ_CODE")));
+            int reqCode = Integer.parseInt(String.valueOf(BaseResultFactory.objectValues.get("REQ_CODE")));
 
             // For any other code the request is sent with neither user type nor activation code.
-            switch (OP) {
+            switch (reqCode) {
                 case 1003:
                 case 1005:
                 case 2201:

@@ -41,7 +41,7 @@ public class UpdateSealTask implements StorageConstants, Runnable {
 			UpdateSealRequest updatePersonalSealRequest = new UpdateSealRequest();
 			updatePersonalSealRequest.setToken(PrefStore.getInstance(context).getValue(msspId, "_TOKEN"));
 			updatePersonalSealRequest.setSealImage(signature);
-			BaseResponse updatePersonalSealResponse = (UpdateSealResponse) HttpUtil.post(context, "m/updatepersonalseal", JsonUtil.toJson(updatePersonalSealRequest), UpdateSealResponse.class);
+			BaseResponse updatePersonalSealResponse = HttpUtil.post(context, "m/updatepersonalseal", JsonUtil.toJson(updatePersonalSealRequest), UpdateSealResponse.class);
 			if (!updatePersonalSealResponse.getErrCode().equalsIgnoreCase("0")) {
 				throw new ServiceException(updatePersonalSealResponse.getErrMsg());
 			}

@@ -44,17 +44,17 @@ public class UserLoginTask implements StorageConstants, Runnable {
             // For 1080, a successful login reports "0" only if the user is also valid in the local
             // store; otherwise it reports 0x14300001.
             if (loginResponse.getErrCode().equalsIgnoreCase("0") && reqCode == 1080) {
-                String being_sign_code;
+                String stateCode;
                 if (PrefStore.getInstance(context).isUserValid(PrefUtil.getString(context, "CURRENT_MSSP_ID"))) {
-                    being_sign_code = loginResponse.getErrCode();
+                    stateCode = loginResponse.getErrCode();
                 } else {
-                    being_sign_code = "0x14300001";
+                    stateCode = "0x14300001";
                 }
 
                 // initDefaults is called before USER_STATE_CODE is put, so the reset cannot clear
                 // the state code sent with message 2110.
                 BaseResultFactory.initDefaults();
-                BaseResultFactory.objectValues.put("USER_STATE_CODE", being_sign_code);
+                BaseResultFactory.objectValues.put("USER_STATE_CODE", stateCode);
                 CommonUtil.sendMessage(2110, null, handler);
             } else if (loginResponse.getErrCode().equalsIgnoreCase("0")) {
                 // The token and handwriting image are stored under the current MSSP id, which is
