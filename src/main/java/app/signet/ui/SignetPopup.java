@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -76,67 +75,60 @@ public class SignetPopup extends PopupWindow {
 
         public SignetPopup build() {
 
-            SignetPopup mSignetPopupWindow = new SignetPopup(context);
+            SignetPopup popup = new SignetPopup(context);
             // Re-enabled here because an earlier popup's confirm button may have left it false.
             SignetPopup.dismissEnabled = true;
 
-            View packagerView = ViewFactory.createPopupView(context);
+            View contentView = ViewFactory.createPopupView(context);
 
-            mSignetPopupWindow.setContentView(packagerView);
+            popup.setContentView(contentView);
 
-            mSignetPopupWindow
+            popup
                     .setOnDismissListener(new DismissListener(this));
 
             // 设置SingnetPopupWindow可聚焦
-            mSignetPopupWindow.setFocusable(true);
+            popup.setFocusable(true);
 
             // Touches outside the content view are consumed, so they do not dismiss the popup.
-            mSignetPopupWindow
-                    .setTouchInterceptor(new OutsideTouchListener(this, packagerView));
+            popup
+                    .setTouchInterceptor(new OutsideTouchListener(this, contentView));
 
             AssetManager am = context.getAssets();
             try {
                 am.open("MsspClient/icons/btn_back.png").close();
             } catch (IOException e) {
             }
-            Drawable drw = Drawable.createFromStream(null, null);
-            mSignetPopupWindow.setBackgroundDrawable(null);
+            popup.setBackgroundDrawable(null);
             // Title, message and icon are applied after the window is shown; the views update in
             // place.
-            mSignetPopupWindow.showAtLocation(packagerView, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(contentView, Gravity.CENTER, 0, 0);
 
-            mSignetPopupWindow.showAsDropDown(packagerView);
-
-            WindowManager wm = ((WindowManager) context
-                    .getSystemService(Context.WINDOW_SERVICE));
-
-            int wHeight = wm.getDefaultDisplay().getHeight();
-            int wWidth = wm.getDefaultDisplay().getWidth();
+            popup.showAsDropDown(contentView);
 
             // These ids must match the ones ViewFactory.createPopupView assigns, or findViewById
             // returns null.
-            this.titleView = (TextView) packagerView
+            this.titleView = contentView
                     .findViewById(1610612737);
             /** 设置标题 */
             titleView.setText(title);
 
-            this.messageView = (TextView) packagerView
+            this.messageView = contentView
                     .findViewById(1610612740);
             /** 设置信息内容 */
             messageView.setText(message);
 
-            this.confirmButton = (Button) packagerView
+            this.confirmButton = contentView
                     .findViewById(1610612741);
 
             // The confirm button cancels fingerprint authentication rather than confirming
             // anything.
-            this.confirmButton.setOnClickListener(new CancelClickListener(this, mSignetPopupWindow));
+            this.confirmButton.setOnClickListener(new CancelClickListener(this, popup));
 
-            this.iconView = (ImageView) packagerView
+            this.iconView = contentView
                     .findViewById(1610612738);
             /** 设置标图 */
             iconView.setBackground(icon);
-            return mSignetPopupWindow;
+            return popup;
         }
 
     }

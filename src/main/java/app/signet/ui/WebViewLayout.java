@@ -8,22 +8,22 @@ import android.widget.LinearLayout;
 import app.constants.ResultCodes;
 
 /**
- * A full-size layout holding one WebView. Its background depends on whether unPresent is in
+ * A full-size layout holding one WebView. Its background depends on whether reqCode is in
  * ResultCodes.transparentCodes.
  */
 public class WebViewLayout extends LinearLayout {
 
-    public WebViewLayout(Context context, int unPresent) {
+    public WebViewLayout(Context context, int reqCode) {
         super(context);
-        setupView(context, unPresent);
+        setupView(context, reqCode);
     }
 
-    public void setupView(Context context, int unPresent) {
+    public void setupView(Context context, int reqCode) {
         LayoutParams rootPar = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         this.setLayoutParams(rootPar);
-        if (ResultCodes.transparentCodes.contains(unPresent)) {
+        if (ResultCodes.transparentCodes.contains(reqCode)) {
             this.setBackgroundColor(Color.TRANSPARENT);
         } else {
             this.setBackgroundColor(16777216);
@@ -37,7 +37,7 @@ public class WebViewLayout extends LinearLayout {
         contentWebView.setLayoutParams(par);
         // Only transparent codes clear the WebView's own background; otherwise it keeps its
         // default.
-        if (ResultCodes.transparentCodes.contains(unPresent)) {
+        if (ResultCodes.transparentCodes.contains(reqCode)) {
             contentWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         this.addView(contentWebView);

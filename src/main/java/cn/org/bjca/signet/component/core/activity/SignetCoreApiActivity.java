@@ -163,11 +163,11 @@ public class SignetCoreApiActivity extends Activity {
 
     /** What the page's JavaScript calls, as "signet". */
     class Bridge implements UiCallback {
-        private final SignetCoreApiActivity a = SignetCoreApiActivity.this;
+        private final SignetCoreApiActivity activity = SignetCoreApiActivity.this;
 
         @JavascriptInterface
         public void activeUser(String code) {
-            startOnUi(new SignetStartTask(a, handler, with(Collections.singletonMap("ACTIVE_CODE", code))));
+            startOnUi(new SignetStartTask(activity, handler, with(Collections.singletonMap("ACTIVE_CODE", code))));
         }
 
         @JavascriptInterface
@@ -178,23 +178,23 @@ public class SignetCoreApiActivity extends Activity {
         /** {"USER_NAME", "USER_CARDNUMBER", "CARD_TYPE"} from the page. */
         @JavascriptInterface
         public void onSubmitIDInfo(String json) {
-            startOnUi(new SignetStartTask(a, handler, with(JsonUtil.fromJson(json, Map.class))));
+            startOnUi(new SignetStartTask(activity, handler, with(JsonUtil.fromJson(json, Map.class))));
         }
 
         /** {"userPin"} from the page. */
         @JavascriptInterface
         public void userActiveDevice(String json) {
-            startOnUi(new CertRequestTask(a, handler, json));
+            startOnUi(new CertRequestTask(activity, handler, json));
         }
 
         @JavascriptInterface
         public void reactive() {
-            startOnUi(new ReactiveTask(a));
+            startOnUi(new ReactiveTask(activity));
         }
 
         @JavascriptInterface
         public void alertWarnig(String text) {
-            DialogUtil.showDialog(a, text, handler, DialogUtil.DialogType.TYPE_TIP);
+            DialogUtil.showDialog(activity, text, handler, DialogUtil.DialogType.TYPE_TIP);
         }
 
         @JavascriptInterface
@@ -202,7 +202,7 @@ public class SignetCoreApiActivity extends Activity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(a, text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -214,7 +214,7 @@ public class SignetCoreApiActivity extends Activity {
 
         @JavascriptInterface
         public void inputNumber(String pin) {
-            startOnUi(new SignDataFinishTask(a, pin, handler));
+            startOnUi(new SignDataFinishTask(activity, pin, handler));
         }
 
         @JavascriptInterface
@@ -225,7 +225,7 @@ public class SignetCoreApiActivity extends Activity {
         /** The handwriting drawn or picked on the page, Base64 PNG. */
         @JavascriptInterface
         public void setHandwriting(String image) {
-            startOnUi(new UpdateSealTask(a, handler, image));
+            startOnUi(new UpdateSealTask(activity, handler, image));
         }
 
         /** The bridge is called on the JavaScript thread: tasks start from the UI thread. */

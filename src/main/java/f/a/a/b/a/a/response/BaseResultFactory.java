@@ -13,12 +13,12 @@ import java.util.Map;
  */
 public class BaseResultFactory
 {
-  public static volatile Map<String, String> stringValues = new HashMap();
-  public static volatile Map<String, Object> objectValues = new HashMap();
+  public static volatile Map<String, String> stringValues = new HashMap<>();
+  public static volatile Map<String, Object> objectValues = new HashMap<>();
   /**
    * clearAll never empties this map, so its entries outlive each request.
    */
-  public static volatile Map<String, String> stringCache = new HashMap();
+  public static volatile Map<String, String> stringCache = new HashMap<>();
   
   /**
    * Seeds the success code, so a build reports success unless ERR_CODE is replaced.

@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum DataProcessMode
 {
   CLEAR_DATA,  HASH_DATA;
-  
-  private DataProcessMode() {}
 }

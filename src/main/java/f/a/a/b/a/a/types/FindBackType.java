@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum FindBackType
 {
   FINDBACK_USER,  FINDBACK_ENTERPRISE,  FINDBACK_ANONYMOUS;
-  
-  private FindBackType() {}
 }

@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum HandwritingMode
 {
   SET_HANDWRITING,  PICTURE_HANDWRITING;
-  
-  private HandwritingMode() {}
 }

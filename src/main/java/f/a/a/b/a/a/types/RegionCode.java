@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum RegionCode
 {
   HK,  HZ,  JG,  JI,  JL,  SB,  SF,  SG,  WZ,  XJ,  GA;
-  
-  private RegionCode() {}
 }

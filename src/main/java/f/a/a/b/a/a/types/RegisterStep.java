@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum RegisterStep
 {
   GET_INFO,  REGISTER,  REGISTER_BACKINFO;
-  
-  private RegisterStep() {}
 }

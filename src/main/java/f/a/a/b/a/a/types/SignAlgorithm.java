@@ -6,6 +6,4 @@ package f.a.a.b.a.a.types;
 public enum SignAlgorithm
 {
   SHA1withRSA,  SM3withSM2,  SHA256withRSA;
-  
-  private SignAlgorithm() {}
 }

@@ -7,6 +7,4 @@ public enum SignOrAuthType
 {
   SIGN,
   AUTH;
-  
-  private SignOrAuthType() {}
 }
