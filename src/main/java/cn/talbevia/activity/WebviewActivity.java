@@ -84,8 +84,7 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int which = msg.what;
-            switch (which) {
+            switch (msg.what) {
                 case 700:
                     toolbar.setVisibility(View.GONE);
                 break;
@@ -114,7 +113,7 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
             return "{\"Available\":\"false\",\"Connected\":\"false\"}";
         }
         //取得TelephonyManager
-        TelephonyManager mtelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         StringBuffer sb = new StringBuffer();
         sb.append("{\"")
                 .append("DetailedState\":")
@@ -128,27 +127,27 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
                     .append("\"").append(networkInfo.getTypeName()).append("\",");
 
         }else {    //当前使用2G/3G/4G网络
-            String NetType;
+            String netType;
             //判断4G、3G还是2G网
             int networkType = networkInfo.getSubtype();
-            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && !mtelephonyManager.isNetworkRoaming()) {
-                NetType = "4G";
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming()) {
+                netType = "4G";
             } else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS
                     || networkType == TelephonyManager.NETWORK_TYPE_HSDPA
-                    || (networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !mtelephonyManager.isNetworkRoaming())) {
-                NetType = "3G";
+                    || (networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())) {
+                netType = "3G";
             } else if (networkType == TelephonyManager.NETWORK_TYPE_GPRS
                     || networkType == TelephonyManager.NETWORK_TYPE_EDGE
-                    || (networkType == TelephonyManager.NETWORK_TYPE_CDMA && !mtelephonyManager.isNetworkRoaming())) {
-                NetType = "2G";
+                    || (networkType == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())) {
+                netType = "2G";
             } else {
-                NetType = "NO DISPLAY";
+                netType = "NO DISPLAY";
             }
             //获取当前运营商
             sb.append("\"SimOperatorName\":")
-                    .append("\"").append(mtelephonyManager.getSimOperatorName()).append("\",")
+                    .append("\"").append(telephonyManager.getSimOperatorName()).append("\",")
                     .append("\"NetType\":")
-                    .append("\"").append(NetType).append("\",");
+                    .append("\"").append(netType).append("\",");
 
         }
         sb.append("\"Available\":")
@@ -244,8 +243,8 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
         switch (actionName) {
             case "getNetworkInfo":
                 String networkStr = buildNetworkInfoJson(getApplicationContext());
-                JSONObject newsResultParams = new JSONObject(networkStr.toString());
-                runJsCallback(successCallback, newsResultParams);
+                JSONObject networkResult = new JSONObject(networkStr);
+                runJsCallback(successCallback, networkResult);
                 break;
             case "takePhoto":
                 //执行照相拍照事件处理
@@ -294,7 +293,7 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(WebviewActivity.this, "未安装任何地图应用",0).show();
+                            Toast.makeText(WebviewActivity.this, "未安装任何地图应用", Toast.LENGTH_SHORT).show();
                         }
                     });
                     resultParams.put("msg","未安装任何地图应用:" + actionName);
@@ -370,17 +369,17 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
      *
      */
     public ArrayList<String> getInstalledMapApps() {
-        ArrayList<String> mini = new ArrayList<>();
+        ArrayList<String> apps = new ArrayList<>();
         if (isPackageInstalled("com.baidu.BaiduMap")) {
-            mini.add("baidu");
+            apps.add("baidu");
         }
         if (isPackageInstalled("com.tencent.map")) {
-            mini.add("tencent");
+            apps.add("tencent");
         }
         if (isPackageInstalled("com.autonavi.minimap")) {
-            mini.add("amap");
+            apps.add("amap");
         }
-        return mini;
+        return apps;
     }
 
     /**
@@ -498,19 +497,19 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
         return names.contains(packagename);
     }
 
-    public void openAmap(String longtitude, String latitude, String destination) {
+    public void openAmap(String longitude, String latitude, String destination) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("androidamap://navi?sourceApplication=appname" + "&poiname=" + destination
-                + "&lat=" + latitude + "&lon=" + longtitude + "&dev=1" + "&style=2"));
+                + "&lat=" + latitude + "&lon=" + longitude + "&dev=1" + "&style=2"));
         startActivity(intent);
     }
 
-    public void openBaiduMap(String longtitude, String latitude, String destination) {
+    public void openBaiduMap(String longitude, String latitude, String destination) {
         try {
             Intent intent = Intent.getIntent("intent://map/direction?" +
-                    "destination=latlng:" + latitude + "," + longtitude +
+                    "destination=latlng:" + latitude + "," + longitude +
                     "|name:" + destination + // 终点
                     "&mode=driving&" +
                     "&src=appname" +
@@ -521,13 +520,13 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
         }
     }
 
-    public void openTencentMap(String longtitude, String latitude, String destination) {
+    public void openTencentMap(String longitude, String latitude, String destination) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         //终点
         intent.setData(Uri.parse("qqmap://map/routeplan?type=drive" + "&to=" + destination
-                + "&tocoord=" + latitude + "," + longtitude));
+                + "&tocoord=" + latitude + "," + longitude));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }

@@ -162,7 +162,7 @@ public class UpdateService extends Service {
         }
 
         InputStream is = conn.getInputStream();//获取下载文件的InputStream
-        OutputStream os = new FileOutputStream(saveFile.toString(),false);
+        OutputStream os = new FileOutputStream(saveFile,false);
         byte[] buf = new byte[1024];
         int len;
         int flag = 0;

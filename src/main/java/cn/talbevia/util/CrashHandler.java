@@ -79,9 +79,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private String saveCrashLog(Throwable throwable) {
 		StringBuffer sb = new StringBuffer();
-		for (Map.Entry entry : extraInfo.entrySet()) {
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+		for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
+			String key = entry.getKey();
+			String value = entry.getValue();
 			sb.append(key + "=" + value + ";\n");
 		}
 

@@ -81,7 +81,7 @@ public class LocationHelper {
                     Double longitude = location.getLongitude();
                     Double latitude = location.getLatitude();
                     // 经度为Double.MIN_VALUE表示定位失败
-                    if ("4.9E-324".equals(String.valueOf(longitude))) {
+                    if (longitude == Double.MIN_VALUE) {
                         data.put("msg", "定位失败，请查看手机是否开启了定位权限");
                         locateSuccess = false;
                     } else {
@@ -170,7 +170,7 @@ public class LocationHelper {
                             sb.append("\nPoi: ");//POI信息
                             if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
                                 for (int i = 0; i < location.getPoiList().size(); i++) {
-                                    Poi poi = (Poi) location.getPoiList().get(i);
+                                    Poi poi = location.getPoiList().get(i);
                                     sb.append(poi.getName() + ";");
                                 }
                             }
