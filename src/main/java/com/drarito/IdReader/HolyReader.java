@@ -184,11 +184,11 @@ public class HolyReader {
     /**
      * 获取设备信息
      *
-     * @param mDevice 蓝牙设备
-     * @param mListerner 监听器
+     * @param device 蓝牙设备
+     * @param listener 监听器
      */
-    public void getDeviceId(BluetoothDevice mDevice, OnReadCardListener mListerner){
+    public void getDeviceId(BluetoothDevice device, OnReadCardListener listener){
         // Unlike the card-reading calls, this passes no transaction ID.
-        mReadCardUtils.readDeviceId(mDevice,mListerner);
+        mReadCardUtils.readDeviceId(device,listener);
     }
 }

@@ -100,8 +100,8 @@ public class ReadCardUtils{
 	private OnGetDataListener apduCallback = new OnGetDataListener() {
 
 		@Override
-		public void onGetData(int resultCode1, byte[] data) {
-			if(resultCode1==0){
+		public void onGetData(int state, byte[] data) {
+			if(state==0){
 				resultCode=0;
                 if(commandType==1 || commandType==2){
                     parseSimCard(data);
@@ -110,7 +110,7 @@ public class ReadCardUtils{
                 }
 			}else{
 				if(apduListener!=null){
-					apduListener.onFinish(commandType,resultCode1, "");
+					apduListener.onFinish(commandType,state, "");
 				}
 			}
 		}
@@ -318,10 +318,10 @@ public class ReadCardUtils{
 		apduThread.start();
 	}
 
-	public void writeSimCard(String Wrdata,BluetoothDevice device, OnExecuteAPDUListener callback){
+	public void writeSimCard(String writeData,BluetoothDevice device, OnExecuteAPDUListener callback){
 		commandType=2;
 		SppController bluetoothController=new SppController(device);
-		apduThread = new ApduThread(commandType, Wrdata, bluetoothController, apduCallback);
+		apduThread = new ApduThread(commandType, writeData, bluetoothController, apduCallback);
 		this.apduListener = callback;
 		apduThread.start();
 	}
@@ -351,7 +351,7 @@ public class ReadCardUtils{
 
   private String generateDeviceId() {
 
-    String m_szDevIDShort = "35" +  android.os.Build.BOARD.length() % 10 + android.os.Build.BRAND.length() % 10
+    String devIdShort = "35" +  android.os.Build.BOARD.length() % 10 + android.os.Build.BRAND.length() % 10
         + android.os.Build.CPU_ABI.length() % 10 + android.os.Build.DEVICE.length() % 10
         + android.os.Build.MANUFACTURER.length() % 10 + android.os.Build.MODEL.length() % 10
         + android.os.Build.PRODUCT.length() % 10;
@@ -359,12 +359,12 @@ public class ReadCardUtils{
     try {
       serial = android.os.Build.class.getField("SERIAL").get(null).toString();
     } catch (Exception e) {
-      UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), -905839116);
+      UUID deviceUuid = new UUID(devIdShort.hashCode(), -905839116);
 			String uuid = deviceUuid.toString();
 			uuid = uuid.substring(4, uuid.length());
       return uuid;
     }
-    UUID deviceUuid = new UUID(m_szDevIDShort.hashCode(), serial.hashCode());
+    UUID deviceUuid = new UUID(devIdShort.hashCode(), serial.hashCode());
 		String uuid = deviceUuid.toString();
 		uuid = uuid.substring(4, uuid.length());
     return uuid;

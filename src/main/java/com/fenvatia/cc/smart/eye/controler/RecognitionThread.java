@@ -10,7 +10,7 @@ import com.fenvatia.cc.smart.eye.vo.IdCardInfo;
  * 线程
  * 
  */
-public class RecognitionThread extends Thread implements Runnable {
+public class RecognitionThread extends Thread {
 	private Handler mHandler;
 	private OcrManager ocrManager;
 	private byte[] data = null;
@@ -41,9 +41,7 @@ public class RecognitionThread extends Thread implements Runnable {
 
 		Message message = mHandler.obtainMessage();
 
-		IdCardInfo idCardInfo = null;
-
-		idCardInfo = ocrManager.recognitionPhoto(data, 2, rect, mHandler,
+		IdCardInfo idCardInfo = ocrManager.recognitionPhoto(data, 2, rect, mHandler,
 				isPhoto, isBlurOn, imgPath, imgPathHead);
 
 		// In photo mode a failed recognition is posted as what 9 after 100 ms; in other modes it
