@@ -168,7 +168,7 @@ public class WebviewActivity extends AppCompatActivity implements PermissionCall
     /**
      * 描述：返回定位结果信息
      */
-    public static void handleMessage() {
+    public static void returnLocationResult() {
         if (LocationResultHolder.locationSuccess) {
             runJsCallback(successCallback, LocationResultHolder.locationResult);
         }else {

@@ -185,7 +185,7 @@ public class LocationHelper {
                 e.printStackTrace();
             }
             LocationResultHolder.locationSuccess = locateSuccess;
-            WebviewActivity.handleMessage();
+            WebviewActivity.returnLocationResult();
         }
     }
 

@@ -9,6 +9,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcB;
 
+import com.drarito.IdReader.HolyReader;
 import com.drarito.IdReader.OnExecuteAPDUListener;
 import com.drarito.IdReader.OnGetDataListener;
 import com.drarito.IdReader.OnReadCardListener;
@@ -103,7 +104,7 @@ public class ReadCardUtils{
 		public void onGetData(int state, byte[] data) {
 			if(state==0){
 				resultCode=0;
-                if(commandType==1 || commandType==2){
+                if(commandType==HolyReader.SIM_TYPE_ICCID_SN || commandType==HolyReader.SIM_TYPE_WRITE_CARD){
                     parseSimCard(data);
                 }else{
                     apduListener.onFinish(commandType,resultCode, new String(data));
@@ -279,13 +280,13 @@ public class ReadCardUtils{
 		@Override
 		public void run() {
 			switch (this.mode){
-                case 0:
+                case HolyReader.SIM_TYPE_APDU:
                     ReadCardUtils.this.ExecuteAPDU(this.command, this.controller, this.callback);
                     break;
-                case 1:
+                case HolyReader.SIM_TYPE_ICCID_SN:
                     ReadCardUtils.this.GetSimIccidSn(this.controller,this.callback);
                     break;
-                case 2:
+                case HolyReader.SIM_TYPE_WRITE_CARD:
                     ReadCardUtils.this.WriteSimCard(this.command,this.controller,callback);
                     break;
             }
@@ -294,7 +295,7 @@ public class ReadCardUtils{
 	}
 
     public void executeApdu(String apduCmd, BluetoothDevice device, OnExecuteAPDUListener callback){
-		commandType=0;
+		commandType=HolyReader.SIM_TYPE_APDU;
 		SppController bluetoothController=new SppController(device);
 		apduThread = new ApduThread(commandType,apduCmd,bluetoothController, apduCallback);
 		this.apduListener = callback;
@@ -311,7 +312,7 @@ public class ReadCardUtils{
 		}
 	}
 	public void getSimIccid(BluetoothDevice device, OnExecuteAPDUListener callback){
-		commandType=1;
+		commandType=HolyReader.SIM_TYPE_ICCID_SN;
 		SppController bluetoothController=new SppController(device);
 		apduThread = new ApduThread(commandType, "", bluetoothController, apduCallback);
 		this.apduListener = callback;
@@ -319,7 +320,7 @@ public class ReadCardUtils{
 	}
 
 	public void writeSimCard(String writeData,BluetoothDevice device, OnExecuteAPDUListener callback){
-		commandType=2;
+		commandType=HolyReader.SIM_TYPE_WRITE_CARD;
 		SppController bluetoothController=new SppController(device);
 		apduThread = new ApduThread(commandType, writeData, bluetoothController, apduCallback);
 		this.apduListener = callback;
